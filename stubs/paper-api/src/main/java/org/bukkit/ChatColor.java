@@ -1,0 +1,57 @@
+// Stand-in for the Paper API: legacy section-sign chat colours. Declared in colour-code order,
+// so values() starts with the colours in the order that callers index it.
+package org.bukkit;
+
+import java.util.regex.Pattern;
+
+public enum ChatColor {
+    BLACK('0'),
+    DARK_BLUE('1'),
+    DARK_GREEN('2'),
+    DARK_AQUA('3'),
+    DARK_RED('4'),
+    DARK_PURPLE('5'),
+    GOLD('6'),
+    GRAY('7'),
+    DARK_GRAY('8'),
+    BLUE('9'),
+    GREEN('a'),
+    AQUA('b'),
+    RED('c'),
+    LIGHT_PURPLE('d'),
+    YELLOW('e'),
+    WHITE('f'),
+    BOLD('l'),
+    STRIKETHROUGH('m'),
+    RESET('r');
+
+    private static final char COLOR_CHAR = '\u00A7';
+    private static final String ALL_CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
+    private static final Pattern STRIP_COLOR_PATTERN = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
+
+    private final String text;
+
+    ChatColor(char code) {
+        this.text = new String(new char[] {COLOR_CHAR, code});
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
+
+    public static String stripColor(String input) {
+        return input == null ? null : STRIP_COLOR_PATTERN.matcher(input).replaceAll("");
+    }
+
+    public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
+        char[] chars = textToTranslate.toCharArray();
+        for (int i = 0; i < chars.length - 1; i++) {
+            if (chars[i] == altColorChar && ALL_CODES.indexOf(chars[i + 1]) > -1) {
+                chars[i] = COLOR_CHAR;
+                chars[i + 1] = Character.toLowerCase(chars[i + 1]);
+            }
+        }
+        return new String(chars);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: boss bar styles.
+package org.bukkit.boss;
+
+public enum BarStyle {
+    SOLID,
+    SEGMENTED_10
+}

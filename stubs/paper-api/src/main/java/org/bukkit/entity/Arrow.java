@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: an arrow.
+package org.bukkit.entity;
+
+public interface Arrow extends AbstractArrow {
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Paper API: a player starts to mine a block.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class BlockDamageEvent extends BlockEvent implements Cancellable {
+    private final Player player;
+    private boolean cancelled;
+
+    public BlockDamageEvent(Player player, Block block) {
+        super(block);
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Paper API: an event about an entity.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+
+public abstract class EntityEvent extends Event {
+    protected Entity entity;
+
+    protected EntityEvent(Entity what) {
+        this.entity = what;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Paper API: a player finishes eating or drinking an item.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
+    private final ItemStack item;
+    private boolean cancelled;
+
+    public PlayerItemConsumeEvent(Player player, ItemStack item) {
+        super(player);
+        this.item = item;
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+}
