@@ -1,0 +1,68 @@
+package gg.cyreria.streamgames;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gg.cyreria.streamgames.overlay.OverlayState;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.ChatColor;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.server.StandInServer;
+
+class StreamGamesPluginTest {
+
+    @TempDir
+    Path dir;
+    private StandInServer server;
+
+    @BeforeEach
+    void enable() throws Exception {
+        // No HTTP listener in tests; the overlay state is read directly.
+        Path dataFolder = Files.createDirectories(dir.resolve("plugins").resolve("TTInteractiveStreamGames"));
+        Files.writeString(dataFolder.resolve("config.yml"), "overlay:\n  enabled: false\n");
+        server = StandInServer.start(dir);
+        assertTrue(server.plugin().isEnabled());
+        assertTrue(server.messages("log").stream().noneMatch(line -> line.startsWith("SEVERE")), server.messages("log").toString());
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
+
+    @Test
+    void giftQueuedByCommandReachesGameManagerAndOverlayState() {
+        server.dispatch(server.console(), "tti gift 5 queuedViewer");
+        server.tick(3);
+
+        Map<String, Object> state = OverlayState.getInstance().snapshotState();
+        List<?> topGifters = (List<?>) state.get("topGifters");
+        assertTrue(topGifters.contains(Map.of("username", "queuedViewer", "coins", 5, "gifts", 1)), topGifters.toString());
+        // Written by the freestyle handler, which the game manager hands gifts to while no game runs.
+        assertTrue(state.get("recentEvents").toString()
+                .contains("Freestyle: queuedViewer sent 5 coin(s) but no players were online"), state.toString());
+        assertEquals("idle", state.get("status"));
+    }
+
+    @Test
+    void overlayGuideShowsSidebarToPlayersUntilTurnedOff() {
+        Player player = server.join("streamer");
+        server.dispatch(server.console(), "tti overlay on");
+        List<String> sidebar = server.sidebar(player).stream().map(ChatColor::stripColor).toList();
+        assertEquals("1+ 1-3 random passive mobs", sidebar.getFirst());
+        assertEquals("999+ Legendary chaos event", sidebar.getLast());
+
+        server.dispatch(server.console(), "tti overlay off");
+        assertTrue(server.sidebar(player).isEmpty(), server.sidebar(player).toString());
+    }
+}
