@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.DyeColor;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
@@ -294,10 +295,36 @@ class EntityImpl extends Backed {
     }
 
     public void damage(double amount) {
-        if (dead || getHealth() <= 0) {
+        if (dead || getHealth() <= 0 || Boolean.TRUE.equals(props.get("Invulnerable"))
+                || props.get("GameMode") == GameMode.CREATIVE || props.get("GameMode") == GameMode.SPECTATOR) {
             return;
         }
         setHealth(Math.max(0, getHealth() - amount));
+    }
+
+    /** Primed TNT: it falls, and explodes (power 4) when its fuse (80 ticks unless set) runs out. */
+    void tickTnt() {
+        if (dead) {
+            return;
+        }
+        if (!Boolean.FALSE.equals(props.get("Gravity"))) {
+            Vector velocity = getVelocity();
+            velocity.setY((velocity.getY() - 0.04) * 0.98);
+            double y = location.getY() + velocity.getY();
+            int below = (int) Math.floor(y);
+            if (world.dataAt(location.getBlockX(), below, location.getBlockZ()).getMaterial().isSolid()) {
+                y = below + 1;
+                velocity.setY(0);
+            }
+            location.setY(y);
+            props.put("Velocity", velocity);
+        }
+        int fuse = props.get("FuseTicks") instanceof Number n ? n.intValue() - 1 : 79;
+        props.put("FuseTicks", fuse);
+        if (fuse <= 0) {
+            remove();
+            world.explode(self(), location.clone(), 4f);
+        }
     }
 
     void die() {

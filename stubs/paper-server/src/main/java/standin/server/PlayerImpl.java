@@ -83,8 +83,9 @@ final class PlayerImpl extends EntityImpl {
 
     public void sendActionBar(String message) {
         // The HUD repeats its bar every second; only a change is printed.
-        if (!message.equals(lastActionBar)) {
-            lastActionBar = message;
+        String plain = org.bukkit.ChatColor.stripColor(message);
+        if (!plain.equals(lastActionBar)) {
+            lastActionBar = plain;
             server.deliver("actionbar " + name, message);
         }
     }

@@ -33,7 +33,7 @@ final class Scoreboards implements ScoreboardManager {
         return new Board().bind(List.of(Scoreboard.class));
     }
 
-    /** The lines of the board's sidebar, highest score first (empty when nothing is shown there). */
+    /** The lines of the board's sidebar, highest score first, colours stripped (empty when none is shown). */
     static List<String> sidebar(Scoreboard scoreboard) {
         Board board = (Board) Backed.of(scoreboard);
         for (Objective objective : board.objectives.values()) {
@@ -43,7 +43,7 @@ final class Scoreboards implements ScoreboardManager {
                         (Integer) Backed.cast(Backed.of(score).props.getOrDefault("Score", 0), int.class)));
                 List<String> lines = new ArrayList<>();
                 scores.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
-                        .forEach(e -> lines.add(board.display(e.getKey())));
+                        .forEach(e -> lines.add(org.bukkit.ChatColor.stripColor(board.display(e.getKey()))));
                 return lines;
             }
         }

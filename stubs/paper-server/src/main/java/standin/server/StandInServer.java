@@ -90,6 +90,7 @@ public final class StandInServer implements Server, PluginManager {
     private JavaPlugin plugin;
     private URLClassLoader jarLoader;
     private boolean stopped;
+    private static StandInServer current;
 
     private record Registration(Listener listener, Plugin plugin, Method method, EventHandler handler) {
     }
@@ -98,11 +99,18 @@ public final class StandInServer implements Server, PluginManager {
         this.dir = dir;
         this.out = out;
         Bukkit.setServer(this);
+        current = this;
         HandlerList.setUnregisterHandler(this::unregister);
     }
 
-    /** Starts a server in dir with the plug-in whose plugin.yml and classes are on the class path (tests). */
+    /**
+     * Starts a server in dir with the plug-in whose plugin.yml and classes are on the class path (tests). A server
+     * left running by an earlier test is stopped first: there is one server per process.
+     */
     public static StandInServer start(Path dir) {
+        if (current != null) {
+            current.stop();
+        }
         StandInServer server = new StandInServer(dir, System.out);
         server.load(StandInServer.class.getClassLoader());
         return server;
@@ -390,6 +398,7 @@ public final class StandInServer implements Server, PluginManager {
             }
         }
         HandlerList.setUnregisterHandler(null);
+        current = null;
         try {
             java.lang.reflect.Field server = Bukkit.class.getDeclaredField("server");
             server.setAccessible(true);

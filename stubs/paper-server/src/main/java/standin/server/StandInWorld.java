@@ -34,7 +34,13 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.LightningStrike;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.TNTPrimed;
+import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
@@ -303,7 +309,66 @@ final class StandInWorld implements World {
 
     @Override
     public boolean createExplosion(Location location, float power, boolean setFire, boolean breakBlocks) {
+        Block at = getBlockAt(location);
+        List<Block> blocks = breakBlocks ? blast(location, power) : new ArrayList<>();
+        BlockExplodeEvent event = server.callEvent(new BlockExplodeEvent(at, blocks, 1f / power));
+        if (event.isCancelled()) {
+            return false;
+        }
+        event.blockList().forEach(b -> b.setType(Material.AIR, true));
+        hurt(null, location, power);
         return true;
+    }
+
+    /** An entity's explosion: its event (handlers may change the block list), the blocks go, the living get hurt. */
+    void explode(Entity source, Location location, float power) {
+        EntityExplodeEvent event = server.callEvent(new EntityExplodeEvent(source, location, blast(location, power),
+                1f / power));
+        if (event.isCancelled()) {
+            return;
+        }
+        event.blockList().forEach(b -> b.setType(Material.AIR, true));
+        hurt(source, location, power);
+    }
+
+    /** The blocks an explosion breaks: solid ones within 0.75 x power, but not the blast-proof ones. */
+    private List<Block> blast(Location center, float power) {
+        List<Block> blocks = new ArrayList<>();
+        double reach = power * 0.75;
+        int r = (int) Math.ceil(reach);
+        for (int dx = -r; dx <= r; dx++) {
+            for (int dy = -r; dy <= r; dy++) {
+                for (int dz = -r; dz <= r; dz++) {
+                    if (dx * dx + dy * dy + dz * dz > reach * reach) {
+                        continue;
+                    }
+                    Block block = getBlockAt(center.getBlockX() + dx, center.getBlockY() + dy, center.getBlockZ() + dz);
+                    Material type = block.getType();
+                    if (!type.isAir() && !block.isLiquid() && type.getHardness() >= 0 && type.getHardness() < 50) {
+                        blocks.add(block);
+                    }
+                }
+            }
+        }
+        return blocks;
+    }
+
+    /** Explosion damage, the game's formula without cover: less with distance, none beyond 2 x power. */
+    private void hurt(Entity source, Location center, float power) {
+        for (LivingEntity victim : getLivingEntities()) {
+            double distance = victim.getLocation().distance(center);
+            if (victim.isDead() || distance >= power * 2) {
+                continue;
+            }
+            double impact = 1 - distance / (power * 2);
+            double damage = Math.floor((impact * impact + impact) / 2 * 7 * power * 2 + 1);
+            DamageCause cause = source == null ? DamageCause.BLOCK_EXPLOSION : DamageCause.ENTITY_EXPLOSION;
+            EntityDamageEvent event = server.callEvent(source == null ? new EntityDamageEvent(victim, cause, damage)
+                    : new EntityDamageByEntityEvent(source, victim, cause, damage));
+            if (!event.isCancelled()) {
+                victim.damage(event.getFinalDamage());
+            }
+        }
     }
 
     @Override
@@ -388,6 +453,9 @@ final class StandInWorld implements World {
     }
 
     void tick() {
+        for (Entity tnt : getEntitiesByClass(TNTPrimed.class)) {
+            EntityImpl.of(tnt).tickTnt();
+        }
         gameTime++;
         if (Boolean.TRUE.equals(getGameRuleValue(GameRule.DO_DAYLIGHT_CYCLE))) {
             fullTime++;
