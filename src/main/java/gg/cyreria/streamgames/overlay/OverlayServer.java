@@ -160,6 +160,12 @@ public class OverlayServer extends NanoHTTPD {
         return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found");
     }
 
+    // NanoHTTPD gzips text/* for browsers, and a gzipped event stream stays in the deflater's buffer.
+    @Override
+    protected boolean useGzipWhenAccepted(Response response) {
+        return super.useGzipWhenAccepted(response) && !"text/event-stream".equals(response.getMimeType());
+    }
+
     private Response htmlResponse(String html) {
         Response response = newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8", html);
         // Any origin may read these responses, and no-cache keeps the page's polling from being

@@ -12,7 +12,6 @@ import gg.cyreria.streamgames.core.GameEvent;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
@@ -57,9 +56,9 @@ public class WebhookReceiver extends NanoHTTPD {
 
         String body;
         try {
-            Map<String, String> files = new HashMap<>();
-            session.parseBody(files);
-            body = files.getOrDefault("postData", "");
+            // Read as UTF-8 bytes: parseBody decodes a body without a charset as US-ASCII.
+            int length = Integer.parseInt(session.getHeaders().getOrDefault("content-length", "0"));
+            body = new String(session.getInputStream().readNBytes(length), StandardCharsets.UTF_8);
         } catch (Exception ex) {
             return json(Response.Status.BAD_REQUEST, "{\"error\":\"invalid_body\"}");
         }
