@@ -26,8 +26,7 @@ class StandaloneUpdaterTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", DownloadServer.trustStore().toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", DownloadServer.TRUST_STORE_PASSWORD);
+        DownloadServer.trustInThisJvm();
         server = DownloadServer.start(served, 0);
         pluginJar(served.resolve("new.jar"), "1.1.0");
     }

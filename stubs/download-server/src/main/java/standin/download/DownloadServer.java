@@ -17,6 +17,7 @@ import java.security.KeyStore;
 import java.util.UUID;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class DownloadServer implements AutoCloseable {
     /** Password of the written trust store (it holds only the public certificate). */
@@ -67,6 +68,22 @@ public final class DownloadServer implements AutoCloseable {
     }
 
     /**
+     * Makes this JVM's default SSL context trust the server, as -Djavax.net.ssl.trustStore=trustStore() does at
+     * start-up. For tests: the default context may already exist before a test could set that property.
+     */
+    public static void trustInThisJvm() throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(trustStore())) {
+            trust.load(in, TRUST_STORE_PASSWORD.toCharArray());
+        }
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trust);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, trustManagers.getTrustManagers(), null);
+        SSLContext.setDefault(ssl);
+    }
+
+    /**
      * Makes the key pair with the JDK's keytool in a temporary folder, loads it, deletes the
      * private key file and writes the certificate alone to truststore.p12 beside it.
      */
@@ -90,6 +107,8 @@ public final class DownloadServer implements AutoCloseable {
         trust.load(null, null);
         trust.setCertificateEntry("download-server", keyStore.getCertificate("server"));
         trustStore = dir.resolve("truststore.p12");
+        dir.toFile().deleteOnExit();
+        trustStore.toFile().deleteOnExit();
         try (OutputStream out = Files.newOutputStream(trustStore)) {
             trust.store(out, TRUST_STORE_PASSWORD.toCharArray());
         }
