@@ -338,7 +338,7 @@ public class BlastBoxMode extends GameMode implements Listener {
 
     @EventHandler
     public void onEntityExplode(EntityExplodeEvent event) {
-        if (!running || world == null) {
+        if (world == null) {
             return;
         }
         if (!event.getLocation().getWorld().equals(world)) {
@@ -351,6 +351,9 @@ public class BlastBoxMode extends GameMode implements Listener {
         // Clearing the block list keeps any primed TNT in the arena world from breaking terrain.
         // Damage to players still applies.
         event.blockList().clear();
+        if (!running) {
+            return;
+        }
         Location blast = event.getLocation();
         List<BlockKey> chained = new ArrayList<>();
 
