@@ -229,11 +229,14 @@ public final class StandInServer implements Server, PluginManager {
         }
     }
 
-    /** Moves the player as its client would: the move event, then the place it allows (none when cancelled). */
+    /** Moves the player as its client would, firing the move event. */
     public PlayerMoveEvent move(Player player, Location to) {
-        PlayerMoveEvent event = callEvent(new PlayerMoveEvent(player, player.getLocation(), to.clone()));
-        if (!event.isCancelled()) {
-            player.teleport(event.getTo());
+        // The player already stands at the target while the event runs; a cancel puts them back.
+        Location from = player.getLocation();
+        player.teleport(to);
+        PlayerMoveEvent event = callEvent(new PlayerMoveEvent(player, from, to.clone()));
+        if (event.isCancelled() || !event.getTo().equals(to)) {
+            player.teleport(event.isCancelled() ? from : event.getTo());
         }
         return event;
     }
