@@ -160,7 +160,9 @@ public class StreamGamesPlugin extends JavaPlugin implements Listener {
      */
     private void processEvent(GameEvent event) {
         overlayState.recordGift(event, event.getAction());
-        gameManager.handleEvent(event);
+        if (!event.isGameplaySuppressed()) {
+            gameManager.handleEvent(event);
+        }
         refreshOverlayState();
     }
 

@@ -1,6 +1,7 @@
 package gg.cyreria.streamgames;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gg.cyreria.streamgames.overlay.OverlayState;
@@ -29,7 +30,7 @@ class StreamGamesPluginTest {
     void enable() throws Exception {
         // No HTTP listener in tests; the overlay state is read directly.
         Path dataFolder = Files.createDirectories(dir.resolve("plugins").resolve("TTInteractiveStreamGames"));
-        Files.writeString(dataFolder.resolve("config.yml"), "overlay:\n  enabled: false\n");
+        Files.writeString(dataFolder.resolve("config.yml"), "overlay:\n  enabled: false\nstorm-control:\n  max-tnt-per-minute: 5\n");
         server = StandInServer.start(dir);
         assertTrue(server.plugin().isEnabled());
         assertTrue(server.messages("log").stream().noneMatch(line -> line.startsWith("SEVERE")), server.messages("log").toString());
@@ -52,6 +53,21 @@ class StreamGamesPluginTest {
         assertTrue(state.get("recentEvents").toString()
                 .contains("Freestyle: queuedViewer sent 5 coin(s) but no players were online"), state.toString());
         assertEquals("idle", state.get("status"));
+    }
+
+    @Test
+    void giftOverStormLimitIsShownButNotPlayedUnlessBypassed() {
+        // 499 is tnt-rain with count 5, so with the default overflow action, downgrade, the second overflows.
+        server.dispatch(server.console(), "tti gift 499 first");
+        server.dispatch(server.console(), "tti gift 499 second");
+        server.dispatch(server.console(), "tti gift 499 third --bypass");
+        server.tick(3);
+
+        Map<String, Object> state = OverlayState.getInstance().snapshotState();
+        assertTrue(((List<?>) state.get("topGifters")).contains(Map.of("username", "second", "coins", 499, "gifts", 1)), state.toString());
+        String recent = state.get("recentEvents").toString();
+        assertTrue(recent.contains("Freestyle: first sent") && recent.contains("Freestyle: third sent"), recent);
+        assertFalse(recent.contains("Freestyle: second sent"), recent);
     }
 
     @Test

@@ -129,6 +129,7 @@ public class EventQueue {
             }
             if (decision == StormControl.Decision.DOWNGRADE) {
                 event.setDowngraded(true);
+                event.setGameplaySuppressed(true);
             }
 
             dispatch(event);
