@@ -8,11 +8,17 @@ import gg.cyreria.streamgames.overlay.OverlayState;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.bukkit.ChatColor;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -68,6 +74,23 @@ class StreamGamesPluginTest {
         String recent = state.get("recentEvents").toString();
         assertTrue(recent.contains("Freestyle: first sent") && recent.contains("Freestyle: third sent"), recent);
         assertFalse(recent.contains("Freestyle: second sent"), recent);
+    }
+
+    @Test
+    void streamerWhoQuitBeforeTheStopGetsTheirStateBackOnRejoin() {
+        Player alex = server.join("alex");
+        alex.getInventory().addItem(new ItemStack(Material.DIAMOND, 3));
+        alex.setGameMode(GameMode.CREATIVE);
+        Location before = alex.getLocation();
+        server.dispatch(alex, "tti start blockboss");
+        server.quit("alex");
+        server.dispatch(server.console(), "tti stop");
+
+        alex = server.join("alex");
+        assertEquals(GameMode.CREATIVE, alex.getGameMode());
+        assertEquals(List.of("DIAMOND x3"), Arrays.stream(alex.getInventory().getContents())
+                .filter(Objects::nonNull).map(item -> item.getType() + " x" + item.getAmount()).toList());
+        assertEquals(before.toVector(), alex.getLocation().toVector());
     }
 
     @Test

@@ -38,7 +38,7 @@ import org.bukkit.util.Vector;
 
 class EntityImpl extends Backed {
     final StandInServer server;
-    final UUID uuid = UUID.randomUUID();
+    UUID uuid = UUID.randomUUID();
     final EntityType type;
     final Class<?> kind;
     final long spawnTick;

@@ -2,8 +2,10 @@
 // the server's output with its name; its inventory, game mode, food, flight, experience and scoreboard are kept.
 package standin.server;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import org.bukkit.GameMode;
 import org.bukkit.GameRule;
 import org.bukkit.Location;
@@ -28,6 +30,8 @@ final class PlayerImpl extends EntityImpl {
         super(server, world, location, Player.class, null);
         this.name = name;
         this.op = op;
+        // As an offline-mode server makes it, so a name keeps its UUID across joins and restarts.
+        this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         this.inventory = new PlayerInventoryImpl(this);
         this.crafting = new InventoryImpl.Crafting();
         // A new player's state.

@@ -81,6 +81,8 @@ public final class StandInServer implements Server, PluginManager {
     private final Scoreboards scoreboards = new Scoreboards();
     private final StandInWorld world = new StandInWorld(this, "world");
     private final Map<String, Player> players = new LinkedHashMap<>();
+    /** Every player that has joined, online or not, by name. */
+    private final Map<String, Player> known = new ConcurrentHashMap<>();
     private final List<Registration> handlers = new CopyOnWriteArrayList<>();
     private final Map<String, List<String>> messages = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Boolean>> grants = new ConcurrentHashMap<>();
@@ -189,18 +191,23 @@ public final class StandInServer implements Server, PluginManager {
         nextTick.add(action);
     }
 
-    /** Connects a player (an operator) at the world spawn and fires the join event; an online one is returned. */
+    /**
+     * Connects a player (an operator) and fires the join event; an online one is returned. A new name starts at the
+     * world spawn; a name that quit comes back as it left, with its state.
+     */
     public Player join(String name) {
         synchronized (players) {
             if (players.containsKey(name)) {
                 return players.get(name);
             }
         }
-        Player player = PlayerImpl.create(this, world, world.getSpawnLocation(), name, true);
+        Player player = known.computeIfAbsent(name, n -> PlayerImpl.create(this, world, world.getSpawnLocation(), n, true));
+        ((PlayerImpl) Backed.of(player)).online = true;
         synchronized (players) {
             players.put(name, player);
         }
         world.add(player);
+        out.println("[server] UUID of player " + name + " is " + player.getUniqueId());
         out.println("[server] " + name + " joined the game");
         callEvent(new PlayerJoinEvent(player));
         return player;
