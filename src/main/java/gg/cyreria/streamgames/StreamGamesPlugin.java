@@ -59,6 +59,8 @@ public class StreamGamesPlugin extends JavaPlugin implements Listener {
      * rebuilt only when this changes, so the frequent overlay refreshes stay cheap.
      */
     private String guideSidebarMode = "";
+    /** The default game while its auto-start waits for the streamer to join; null otherwise. */
+    private String pendingAutoStartGame;
 
     /**
      * Order follows what each part needs: the licence reads the config, the game manager needs
@@ -120,10 +122,13 @@ public class StreamGamesPlugin extends JavaPlugin implements Listener {
 
         if (configManager.isAutoStartGame()) {
             String gameId = configManager.getDefaultGame();
-            // Fails when no streamer is online, as at a fresh server start.
             if (!gameManager.startGame(gameId)) {
-                getLogger().warning("Could not auto-start game '" + gameId + "'. "
-                        + gameManager.consumeLastStartFailureMessage().replaceAll("&[0-9a-fk-or]", ""));
+                String reason = gameManager.consumeLastStartFailureMessage().replaceAll("&[0-9a-fk-or]", "");
+                getLogger().warning("Could not auto-start game '" + gameId + "'. " + reason);
+                // No streamer is online yet at a server start: tried again as players join.
+                if (reason.startsWith("No online streamer")) {
+                    pendingAutoStartGame = gameId;
+                }
             }
         }
     }
@@ -170,6 +175,14 @@ public class StreamGamesPlugin extends JavaPlugin implements Listener {
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         gameManager.handlePlayerJoin(player);
+        if (pendingAutoStartGame != null) {
+            // A tick later, after the restore above; only the configured streamer can anchor the game.
+            getServer().getScheduler().runTask(this, () -> {
+                if (pendingAutoStartGame != null && gameManager.startGame(pendingAutoStartGame)) {
+                    pendingAutoStartGame = null;
+                }
+            });
+        }
         updateChecker.notifyPlayer(player);
         if (!guideSidebarMode.isEmpty()) {
             showGuideSidebar(player, guideSidebarMode);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import gg.cyreria.streamgames.core.GameManager;
 import gg.cyreria.streamgames.overlay.OverlayState;
 
 import java.nio.file.Files;
@@ -12,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
@@ -91,6 +93,23 @@ class StreamGamesPluginTest {
         assertEquals(List.of("DIAMOND x3"), Arrays.stream(alex.getInventory().getContents())
                 .filter(Objects::nonNull).map(item -> item.getType() + " x" + item.getAmount()).toList());
         assertEquals(before.toVector(), alex.getLocation().toVector());
+    }
+
+    @Test
+    void autoStartWaitsForTheConfiguredStreamerToJoin() throws Exception {
+        UUID streamer = server.join("alex").getUniqueId();
+        server.stop();
+        Files.writeString(dir.resolve("plugins/TTInteractiveStreamGames/config.yml"), "overlay:\n  enabled: false\n"
+                + "game:\n  auto-start: true\n  default-game: blockboss\nsetup:\n  streamer-uuid: " + streamer + "\n");
+        server = StandInServer.start(dir);
+        GameManager games = ((StreamGamesPlugin) server.plugin()).getGameManager();
+
+        server.join("bob");
+        server.tick(2);
+        assertEquals("none", games.getActiveGameName());
+        server.join("alex");
+        server.tick(2);
+        assertEquals("blockboss", games.getActiveGameName());
     }
 
     @Test
