@@ -101,32 +101,32 @@ import org.joml.Vector3f;
  * Runs one of several challenge modes chosen by modeType, and is its own event listener. Most
  * handlers do nothing unless running is true and world is set. The mode-specific branches only act
  * when modeType matches.
+ *
+ * Arena, timer and streamer state live here, and a repeating once-per-second loop drives them.
+ *
+ * Holds the tuning constants for each challenge and the fixed forge recipe table. Durations named
+ * SECONDS are whole seconds, and those named TICKS are game ticks at 20 per second.
+ *
+ * Among the modes, Hot Potato tracks cooler sinks, and Time Twister sweeps clock hands across the
+ * floor around (centerX, centerZ).
  */
 public class PrototypeChallengeMode extends GameMode implements Listener {
 
     /**
-     * One ingredient, wrapping the stack that is dropped or checked.
-     *
-     * Wraps one required stack, so the amount is part of the requirement. The record field is
-     * final, but the ItemStack inside it can still be changed; this is why ingredient(ItemStack)
-     * stores a clone.
+     * One ingredient, wrapping the required stack that is dropped or checked, so the amount is part
+     * of the requirement. The record field is final, but the ItemStack inside it can still be
+     * changed; this is why ingredient(ItemStack) stores a clone.
      */
     private record ForgeIngredient(ItemStack item) {
     }
 
     /**
-     * A forge recipe: the display label, the crafted result and the ingredients needed.
-     *
-     * Ingredients are built with List.of, so the list cannot be changed and cannot hold null
-     * entries.
+     * A forge recipe: the display label, the crafted result and the ingredients needed. Ingredients
+     * are built with List.of, so the list cannot be changed and cannot hold null entries.
      */
     private record ForgeRecipe(String label, ItemStack result, List<ForgeIngredient> ingredients) {
     }
 
-    /*
-     * Holds the tuning constants for each challenge and the fixed forge recipe table. Durations named
-     * SECONDS are whole seconds, and those named TICKS are game ticks at 20 per second.
-     */
     private static final int ARENA_HALF = 7;
     /**
      * Each PLAY_HALF here sits one block inside its ARENA_HALF: 7 and 6. The portal and maze pairs
@@ -372,10 +372,9 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     private static final int TIME_TWISTER_DAMAGE_COOLDOWN_SECONDS = 1;
     /**
      * The color code is part of each of these strings. Any comparison against an item's display
-     * name therefore has to include the color code, not just the plain text.
-     *
-     * Items are recognised by material plus this exact coloured name, so changing a colour or text
-     * stops matching items already in the world.
+     * name therefore has to include the color code, not just the plain text. Items are recognised
+     * by material plus this exact name, so changing its color or text stops matching items already
+     * in the world.
      */
     private static final String REACTOR_CELL_NAME = ChatColor.GOLD + "Energy Cell";
     private static final String REACTOR_WASTE_NAME = ChatColor.DARK_GREEN + "Radioactive Waste";
@@ -386,9 +385,9 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
      * left out. Each entry is one step from the entry before it, and the last entry (0,1) is next
      * to the first (0,0). Keep that adjacency if entries are reordered or added.
      *
-     * Twelve steps walk the edge of a 4x4 square, each one block up and next to the previous, so
-     * the stair spirals upward. Anchors are kept within centre-5..centre+2 so that offsets of up
-     * to 3 stay inside the ±6 play area.
+     * The staircase places each step one block above the one before, so the stair spirals upward.
+     * Anchors are kept within centre-5..centre+2 so that offsets of up to 3 stay inside the ±6 play
+     * area.
      */
     private static final int[][] BOUNCY_RESCUE_STAIR_OFFSETS = {
             {0, 0}, {1, 0}, {2, 0}, {3, 0},
@@ -451,8 +450,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
      * Static fields are initialized in the order they appear in the file. These recipes call only
      * static methods and no other static fields, so their position in the file is not constrained.
      *
-     * This is the final craft set by the 999-coin help in the forge race. It is static, so every
-     * instance shares it.
+     * The wooden pickaxe is the final craft set by the 999-coin help in the forge race. It is
+     * static, so every instance shares it.
      */
     private static final ForgeRecipe FORGE_WOODEN_PICKAXE = new ForgeRecipe(
             "Wooden Pickaxe",
@@ -544,10 +543,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
     /**
      * Kept separate from BASE_FORGE_RECIPES, so these two recipes are only offered where this list
-     * is used.
-     *
-     * Order matters here. Replacements and hard-mode resets take entries from this list by cycling
-     * index.
+     * is used. Order matters here: replacements and hard-mode resets take entries from this list by
+     * cycling index.
      */
     private static final List<ForgeRecipe> HARD_FORGE_RECIPES = List.of(
             FORGE_NETHERITE_INGOT,
@@ -559,41 +556,11 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
     /**
      * Blocks are keyed by world name and integer coordinates. Keys from different worlds never
-     * collide even at the same x, y, z.
-     *
-     * Equality is by value on the world name and coordinates. That lets onPlayerInteract build a
-     * fresh key for a clicked block and match it against hotPotatoCheckpointSinks and
-     * hotPotatoActiveSink.
-     *
-     * Equality compares world name and coordinates, so equal tiles match as map keys and in tile
-     * comparisons.
-     *
-     * Records compare by value, so a rebuilt key for the same world and coordinates matches in
-     * platformTiles, the tile maps and equals checks.
-     *
-     * As a record, it compares by world name and coordinates, so two keys for the same block are
-     * equal.
-     *
-     * A record, so equality covers the world name and all three coordinates, which makes it usable
-     * as a set and map key.
-     *
-     * The world name is part of equality, so the same coordinates in different worlds are separate
-     * keys.
-     *
-     * The world name is part of the key, so the same coordinates in different worlds are different
-     * keys.
-     *
-     * Value equality lets sets be queried by coordinates. Minefield keys use y = floorY.
-     *
-     * Keys compare by value and include the world name.
-     *
-     * Value equality makes this usable as a map key. The world name is part of the key, so the
-     * same coordinates in two worlds do not collide.
-     *
-     * Floor tile keys always use floorY as y, so the same x and z always map to the same key.
-     *
-     * Equality covers the world name as well as coordinates, so keys from different worlds never
-     * collide.
+     * collide even at the same x, y, z. Equality is by value on the world name and coordinates, so
+     * a rebuilt key for the same block equals the original and works as a set or map key. That lets
+     * onPlayerInteract build a fresh key for a clicked block and match it against
+     * hotPotatoCheckpointSinks and hotPotatoActiveSink. Floor tile keys, the minefield's among
+     * them, always use floorY as y, so the same x and z always map to the same key.
      */
     private record BlockKey(String worldName, int x, int y, int z) {
     }
@@ -613,13 +580,9 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         /**
          * Assigning a new recipe always clears completed, so a swapped-in recipe starts
          * unfinished.
-         *
-         * Changing a slot's recipe always resets it to not completed.
          */
         private void setRecipe(ForgeRecipe recipe) {
-            // Assigning a new recipe also clears the completed flag.
             this.recipe = recipe;
-            // A new recipe always starts uncompleted.
             this.completed = false;
         }
 
@@ -661,7 +624,6 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
          */
         private ClockHand(double angle, boolean temporary, int despawnSecond, boolean overdriveManaged) {
             this.angle = angle;
-            // Both angles start equal, so the first movement step begins from the spawn angle.
             this.previousAngle = angle;
             this.temporary = temporary;
             this.despawnSecond = despawnSecond;
@@ -687,16 +649,10 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
         /**
          * Z is checked before X, so a frame with any nonzero outwardZ is NORTH or SOUTH regardless
-         * of outwardX. Negative Z is north, as in Minecraft. A frame with both components 0 falls
-         * through to WEST.
-         *
-         * Negative Z counts as north and positive Z as south. When Z is zero the X sign decides,
-         * and an X of zero also falls to WEST.
+         * of outwardX. Negative Z is north, as in Minecraft, and positive Z is south. When Z is
+         * zero the X sign decides, and a frame with both components 0 falls through to WEST.
          */
         private static PortalShuffleSector fromFrame(PortalShuffleFrame frame) {
-            // A nonzero outward Z decides the sector first. A frame with outward X of 0 and Z of 0
-            // counts as WEST.
-            // outwardZ is checked first. A frame with both outward values at zero counts as WEST.
             if (frame.outwardZ() < 0) {
                 return NORTH;
             }
@@ -707,19 +663,13 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         }
 
         /**
-         * Null-safe: a null frame is in no sector.
+         * Null-safe: a null frame is in no sector, so this returns false instead of throwing.
          */
         private boolean contains(PortalShuffleFrame frame) {
-            // A null frame belongs to no sector and returns false instead of throwing.
-            // A null frame belongs to no sector.
             return frame != null && this == fromFrame(frame);
         }
     }
 
-    /*
-     * Runs one prototype mode chosen by modeType. Arena, timer and streamer state live here, and a
-     * repeating once-per-second loop drives them.
-     */
     private final StreamGamesPlugin plugin;
     private final OverlayState overlayState;
     private final Random random = new Random();
@@ -729,8 +679,6 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
     private final List<UUID> spawnedEntities = new ArrayList<>();
     /**
-     * Block tracking for modes that mutate/revert the arena.
-     *
      * Platform-layer positions at floorY + 1 that this mode has placed. Tile chaos works on floorY
      * itself.
      */
@@ -742,10 +690,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
      */
     private final Set<BlockKey> mineGuaranteedSafeTiles = new HashSet<>();
     /**
-     * These are the route tiles of the minefield. Their count is the range the top help tier uses
-     * to cover the whole path.
-     *
-     * Path tiles in order from start to goal.
+     * These are the route tiles of the minefield, in order from start to goal. Their count is the
+     * range the top help tier uses to cover the whole path.
      */
     private final List<BlockKey> minePathTiles = new ArrayList<>();
     private final Map<BlockKey, TntSpleefTileState> tntSpleefTiles = new HashMap<>();
@@ -754,8 +700,6 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     private final Set<BlockKey> tntSpleefAccentTiles = new HashSet<>();
     /**
      * Insertion-ordered, so iteration follows the order tiles were added.
-     *
-     * Insertion order is kept across platform tiles.
      */
     private final Set<BlockKey> tntSpleefPlatformTiles = new LinkedHashSet<>();
     private final Set<BlockKey> mazeWallTiles = new HashSet<>();
@@ -793,9 +737,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     private final Map<BlockKey, Integer> tntSpleefSupportTicks = new HashMap<>();
     private final List<BukkitTask> tntSpleefEffectTasks = new ArrayList<>();
     /**
-     * Insertion-ordered, so stations iterate in placement order.
-     *
-     * Insertion order fixes the order in which stations break, repair and play effects.
+     * Insertion-ordered, so stations iterate in placement order; stations break, repair and play
+     * effects in that order.
      */
     private final Map<BlockKey, Material> forgeStations = new LinkedHashMap<>();
     private final Map<UUID, Scoreboard> savedPlayerScoreboards = new HashMap<>();
@@ -1911,9 +1854,6 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     }
 
     /**
-     * Each gift handler checks coin tiers from highest to lowest and returns after the first match, so
-     * exactly one tier fires. Coins below 1 do nothing.
-     *
      * Each gift handler checks coin tiers from highest to lowest and returns after the first match, so
      * only one tier applies. Each tier rolls once between help and hinder. Coins below 1 match no tier
      * and do nothing.
@@ -8949,11 +8889,6 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     private static final double TIME_TWISTER_HAND_STEP = Math.PI / 4.0;
     private static final double TIME_TWISTER_SPEED_MULTIPLIER = 1.5;
     private static final double TIME_TWISTER_HAND_DAMAGE = 2.0;
-
-    /*
-     * Runs two challenge rounds on one arena: Hot Potato, which tracks cooler sinks, and Time Twister,
-     * which sweeps clock hands across the floor around (centerX, centerZ).
-     */
 
     /**
      * There is no active sink, so nothing shows. Otherwise the sink shows during the reveal
