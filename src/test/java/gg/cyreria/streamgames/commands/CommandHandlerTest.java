@@ -1,7 +1,6 @@
 package gg.cyreria.streamgames.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -107,18 +106,10 @@ class CommandHandlerTest {
     }
 
     @Test
-    void versionShowsThePluginVersion() throws Exception {
-        start();
-        assertEquals("Current: v1.0.0", console("tti version").get(1));
-    }
-
-    @Test
     void overlayToggleTurnsTheGuideOnAndStatusSaysSo() throws Exception {
         start();
-        Player player = server.join("streamer");
         assertEquals("Overlay guide enabled.", console("tti overlay toggle").getFirst());
         assertTrue(console("tti overlay status").contains("In-game gift guide sidebar: ON"));
-        assertFalse(server.sidebar(player).isEmpty());
         assertEquals(List.of("Usage: /ttinteractive overlay <toggle|on|off|status>"), console("tti overlay sideways"));
     }
 

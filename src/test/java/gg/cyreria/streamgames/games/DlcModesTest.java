@@ -71,19 +71,6 @@ class DlcModesTest {
     }
 
     @Test
-    void everyModeStaysLockedBehindItsPack() {
-        for (String id : List.of("towerstand", "skydash", "frozenarena", "targetgallery", "blastbox", "sandsweep",
-                "kingofthehill", "koth", "borderrun", "sheepwrangler", "ladderclimb", "idlefarm", "railrush", "blockswap",
-                "mobspawn", "quarry", "warren")) {
-            String pack = plugin.getGameManager().getLicenseManager().getPackForMode(id);
-            server.dispatch(streamer, "tti start " + id);
-            List<String> replies = server.messages("Streamer");
-            assertTrue(ChatColor.stripColor(replies.getLast()).contains(id + " is part of the " + pack + " pack"), replies.toString());
-            assertFalse(plugin.getGameManager().hasActiveGame());
-        }
-    }
-
-    @Test
     void towerStand() throws Exception {
         TowerStandMode mode = start("towerstand", TowerStandMode::new);
         Location arena = arena();

@@ -167,7 +167,21 @@ class FreeModesTest {
         gift(499, "sent Guide light +12 s");
         gift(999, "sent Guide light +24 s");
         assertEquals(fuel + 5 + 12 + 24, state().get("fuelSeconds"));
+        // The streamer keeps up with the bearer until it lights the first refuge and banks the lane's metres.
+        for (int i = 0; i < 2000 && state().get("refugeIndex").equals(0); i++) {
+            server.world().getEntities().stream().filter(e -> e.getScoreboardTags().contains("tti_lantern_bearer"))
+                    .findFirst().ifPresent(bearer -> streamer.teleport(bearer.getLocation()));
+            server.tick(1);
+        }
+        Map<String, Object> banked = state();
+        assertEquals(1, banked.get("refugeIndex"), banked.toString());
         stopAndCheckRestore();
+        // The next stream carries the expedition on from its saved refuge and distance.
+        server.stop();
+        start("lantern", "", Material.IRON_SWORD);
+        for (String key : List.of("expeditionId", "expeditionName", "refugeIndex", "bankedDistance")) {
+            assertEquals(banked.get(key), state().get(key), key);
+        }
     }
 
     @Test

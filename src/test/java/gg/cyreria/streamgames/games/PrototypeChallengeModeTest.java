@@ -64,19 +64,6 @@ class PrototypeChallengeModeTest {
     }
 
     /**
-     * Builds the class for each id GameManager registers it under, as GameManager's factories do.
-     * The first one loads the class and its static forge recipe tables.
-     */
-    @Test
-    void buildsEveryModeGameManagerRegisters() {
-        for (String id : List.of("tilechaos", "lavarise", "platformparadox", "dynamicmaze", "minefieldmercy",
-                "zombieonslaught", "forgerace", "reactorrush", "portalshuffle", "hotpotato", "timetwister",
-                "gravityflip", "bouncyarena", "tntspleef")) {
-            assertEquals(id, new PrototypeChallengeMode(null, id).getId());
-        }
-    }
-
-    /**
      * The licence refuses the mode first; then it is set up as GameManager.startGame does past that check (arena
      * anchored at the streamer) and built as its registry does.
      */

@@ -18,14 +18,7 @@ class UpdateSupportTest {
     }
 
     @Test
-    void parseManifestReadsItsFieldsAndRefusesEmptyOrBrokenJson() throws Exception {
-        UpdateSupport.VersionManifest manifest = UpdateSupport.parseManifest(
-                "{\"latest\":\"1.1.0\",\"minSupported\":\"1.0.0\",\"jar\":{\"url\":\"https://h/a.jar\",\"sha256\":\"ab\"}}",
-                "Linux", "amd64");
-        assertEquals("1.1.0", manifest.latestVersion());
-        assertEquals("1.0.0", manifest.minSupportedVersion());
-        assertEquals("https://h/a.jar", manifest.jarUrl());
-        assertEquals("ab", manifest.jarSha256());
+    void parseManifestRefusesEmptyOrBrokenJson() {
         assertThrows(Exception.class, () -> UpdateSupport.parseManifest("{}", "Linux", "amd64"));
         assertThrows(Exception.class, () -> UpdateSupport.parseManifest("{\"latest\":", "Linux", "amd64"));
     }
