@@ -6,12 +6,10 @@ import gg.cyreria.streamgames.StreamGamesPlugin;
 import gg.cyreria.streamgames.core.GameManager;
 import java.nio.file.Path;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.junit.jupiter.api.Test;
@@ -50,9 +48,7 @@ class FaultlineFreightModeTest {
                     for (int up = 0; up < 2; up++) {
                         Block ore = face == 0 ? world.getBlockAt(x + 35 + i, y + up, z - 5)
                                 : world.getBlockAt(x + 42, y + up, z - 2 + i);
-                        if (!server.callEvent(new BlockBreakEvent(ore, streamer)).isCancelled()) {
-                            ore.setType(Material.AIR, false);
-                        }
+                        server.breakBlock(streamer, ore);
                     }
                 }
                 server.move(streamer, lift);

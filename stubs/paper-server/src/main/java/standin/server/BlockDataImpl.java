@@ -109,14 +109,6 @@ final class BlockDataImpl extends Backed {
         }
     }
 
-    public boolean hasFace(BlockFace face) {
-        return faces.contains(face);
-    }
-
-    public Set<BlockFace> getFaces() {
-        return EnumSet.copyOf(faces.isEmpty() ? EnumSet.noneOf(BlockFace.class) : faces);
-    }
-
     public String getAsString() {
         return "minecraft:" + material.name().toLowerCase(java.util.Locale.ROOT) + (props.isEmpty() ? "" : props)
                 + (faces.isEmpty() ? "" : faces);

@@ -62,20 +62,10 @@ final class BlockStateImpl extends Backed {
         return ((StandInWorld) block.getWorld()).signSide(block.getX(), block.getY(), block.getZ(), side);
     }
 
-    /** One side of a sign: its four lines; colour and glow are kept as properties. */
+    /** One side of a sign: colour and glow are kept as properties; nothing reads its lines back, so they are not kept. */
     static final class SideImpl extends Backed {
-        private final String[] lines = {"", "", "", ""};
-
         static SignSide create() {
             return new SideImpl().bind(List.of(SignSide.class));
-        }
-
-        public void setLine(int index, String line) {
-            lines[index] = line == null ? "" : line;
-        }
-
-        public String getLine(int index) {
-            return lines[index];
         }
     }
 }

@@ -185,10 +185,6 @@ class EntityImpl extends Backed {
         return tags.size() < 1024 && tags.add(tag);
     }
 
-    public boolean removeScoreboardTag(String tag) {
-        return tags.remove(tag);
-    }
-
     public List<Entity> getPassengers() {
         synchronized (passengers) {
             return new ArrayList<>(passengers);

@@ -62,10 +62,6 @@ final class PlayerImpl extends EntityImpl {
         return online;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     @Override
     public boolean isValid() {
         return online && !dead;

@@ -25,12 +25,8 @@ final class Scheduler implements BukkitScheduler {
         t.setDaemon(true);
         return t;
     });
-    private volatile Thread mainThread = Thread.currentThread();
+    private final Thread mainThread = Thread.currentThread();
     private long currentTick;
-
-    void setMainThread(Thread thread) {
-        mainThread = thread;
-    }
 
     boolean isMainThread() {
         return Thread.currentThread() == mainThread;

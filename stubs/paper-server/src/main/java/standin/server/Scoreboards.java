@@ -86,10 +86,6 @@ final class Scoreboards implements ScoreboardManager {
             objectives.values().forEach(o -> ((Goal) Backed.of(o)).scores.remove(entry));
         }
 
-        public void clearSlot(DisplaySlot slot) {
-            objectives.values().stream().filter(o -> o.getDisplaySlot() == slot).forEach(o -> o.setDisplaySlot(null));
-        }
-
         /** An entry as shown: with the prefix of its team. */
         String display(String entry) {
             for (Team team : teams.values()) {
@@ -142,10 +138,6 @@ final class Scoreboards implements ScoreboardManager {
         public void addEntry(String entry) {
             board.teams.values().forEach(t -> ((Side) Backed.of(t)).entries.remove(entry));
             entries.add(entry);
-        }
-
-        public boolean removeEntry(String entry) {
-            return entries.remove(entry);
         }
 
         public boolean hasEntry(String entry) {
