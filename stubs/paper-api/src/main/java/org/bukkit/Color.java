@@ -36,10 +36,6 @@ public final class Color implements java.io.Serializable {
         }
     }
 
-    public int asARGB() {
-        return argb;
-    }
-
     @Override
     public boolean equals(Object obj) {
         return obj instanceof Color other && other.argb == argb;

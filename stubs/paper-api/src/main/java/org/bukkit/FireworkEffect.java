@@ -29,22 +29,6 @@ public final class FireworkEffect implements Serializable {
         return new Builder();
     }
 
-    public boolean hasFlicker() {
-        return flicker;
-    }
-
-    public boolean hasTrail() {
-        return trail;
-    }
-
-    public List<Color> getColors() {
-        return colors;
-    }
-
-    public List<Color> getFadeColors() {
-        return fadeColors;
-    }
-
     public Type getType() {
         return type;
     }

@@ -16,9 +16,4 @@ public class FixedMetadataValue implements MetadataValue {
     public Object value() {
         return value;
     }
-
-    @Override
-    public Plugin getOwningPlugin() {
-        return owningPlugin;
-    }
 }

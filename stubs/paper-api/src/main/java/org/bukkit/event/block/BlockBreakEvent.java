@@ -19,10 +19,6 @@ public class BlockBreakEvent extends BlockExpEvent implements Cancellable {
         return player;
     }
 
-    public boolean isDropItems() {
-        return dropItems;
-    }
-
     public void setDropItems(boolean dropItems) {
         this.dropItems = dropItems;
     }

@@ -11,10 +11,6 @@ public class BlockExpEvent extends BlockEvent {
         this.exp = exp;
     }
 
-    public int getExpToDrop() {
-        return exp;
-    }
-
     public void setExpToDrop(int exp) {
         this.exp = exp;
     }

@@ -20,10 +20,6 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
         return blocks;
     }
 
-    public float getYield() {
-        return yield;
-    }
-
     public void setYield(float yield) {
         this.yield = yield;
     }

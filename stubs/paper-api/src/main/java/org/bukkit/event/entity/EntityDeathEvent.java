@@ -19,10 +19,6 @@ public class EntityDeathEvent extends EntityEvent {
         return drops;
     }
 
-    public int getDroppedExp() {
-        return droppedExp;
-    }
-
     public void setDroppedExp(int droppedExp) {
         this.droppedExp = droppedExp;
     }

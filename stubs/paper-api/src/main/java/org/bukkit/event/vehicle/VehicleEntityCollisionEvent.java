@@ -13,16 +13,8 @@ public class VehicleEntityCollisionEvent extends VehicleEvent implements Cancell
         super(vehicle);
     }
 
-    public boolean isCollisionCancelled() {
-        return collisionCancelled;
-    }
-
     public void setCollisionCancelled(boolean collisionCancelled) {
         this.collisionCancelled = collisionCancelled;
-    }
-
-    public boolean isPickupCancelled() {
-        return pickupCancelled;
     }
 
     public void setPickupCancelled(boolean pickupCancelled) {

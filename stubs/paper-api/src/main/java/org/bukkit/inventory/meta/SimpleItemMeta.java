@@ -6,7 +6,6 @@ package org.bukkit.inventory.meta;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Objects;
 import org.bukkit.FireworkEffect;
 import org.bukkit.Material;
@@ -211,14 +210,6 @@ public class SimpleItemMeta implements Damageable, Serializable {
         @Override
         public void addEffect(FireworkEffect effect) {
             effects.add(Objects.requireNonNull(effect, "effect"));
-        }
-
-        public List<FireworkEffect> getEffects() {
-            return List.copyOf(effects);
-        }
-
-        public int getPower() {
-            return power;
         }
 
         @Override
