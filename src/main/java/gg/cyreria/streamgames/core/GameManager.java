@@ -1994,24 +1994,26 @@ public class GameManager {
             // The write is skipped when the token no longer matches, for example when the snapshot
             // was restored and deleted before this task ran. It also skips when a newer capture
             // has replaced the token.
-            if (!snapshot.token().equals(diskSnapshotToken.get())) {
-                return;
-            }
-            try {
-                if (!plugin.getDataFolder().exists() && !plugin.getDataFolder().mkdirs()) {
-                    throw new IOException("Could not create plugin data folder at " + plugin.getDataFolder().getAbsolutePath());
+            synchronized (snapshotFile) {
+                if (!snapshot.token().equals(diskSnapshotToken.get())) {
+                    return;
                 }
-                SnapshotDiskRecord record = SnapshotDiskRecord.from(snapshot);
-                Files.writeString(
-                        snapshotFile.toPath(),
-                        gson.toJson(record),
-                        StandardCharsets.UTF_8,
-                        StandardOpenOption.CREATE,
-                        StandardOpenOption.TRUNCATE_EXISTING,
-                        StandardOpenOption.WRITE
-                );
-            } catch (IOException ex) {
-                plugin.getLogger().warning("Failed to persist player snapshot: " + ex.getMessage());
+                try {
+                    if (!plugin.getDataFolder().exists() && !plugin.getDataFolder().mkdirs()) {
+                        throw new IOException("Could not create plugin data folder at " + plugin.getDataFolder().getAbsolutePath());
+                    }
+                    SnapshotDiskRecord record = SnapshotDiskRecord.from(snapshot);
+                    Files.writeString(
+                            snapshotFile.toPath(),
+                            gson.toJson(record),
+                            StandardCharsets.UTF_8,
+                            StandardOpenOption.CREATE,
+                            StandardOpenOption.TRUNCATE_EXISTING,
+                            StandardOpenOption.WRITE
+                    );
+                } catch (IOException ex) {
+                    plugin.getLogger().warning("Failed to persist player snapshot: " + ex.getMessage());
+                }
             }
         });
     }
@@ -2020,13 +2022,15 @@ public class GameManager {
         // Only the snapshot whose token the disk file currently carries may delete it. The swap
         // also blanks the token, so a pending async write for the same snapshot sees a mismatch
         // and skips. A stale snapshot with another token never removes a newer file.
-        if (!diskSnapshotToken.compareAndSet(snapshot.token(), "")) {
-            return;
-        }
-        try {
-            Files.deleteIfExists(snapshotFile.toPath());
-        } catch (IOException ex) {
-            plugin.getLogger().warning("Failed deleting snapshot file: " + ex.getMessage());
+        synchronized (snapshotFile) {
+            if (!diskSnapshotToken.compareAndSet(snapshot.token(), "")) {
+                return;
+            }
+            try {
+                Files.deleteIfExists(snapshotFile.toPath());
+            } catch (IOException ex) {
+                plugin.getLogger().warning("Failed deleting snapshot file: " + ex.getMessage());
+            }
         }
     }
 
