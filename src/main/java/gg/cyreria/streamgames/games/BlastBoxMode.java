@@ -21,6 +21,8 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
@@ -67,6 +69,7 @@ public class BlastBoxMode extends GameMode implements Listener {
 
     private final Map<BlockKey, TntFuse> tntFuses = new LinkedHashMap<>();
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+    private final Map<BlockKey, BlockState> originalTileStates = new HashMap<>();
     private final List<UUID> spawnedEntities = new ArrayList<>();
 
     private boolean running;
@@ -129,6 +132,7 @@ public class BlastBoxMode extends GameMode implements Listener {
 
         this.tntFuses.clear();
         this.originalBlocks.clear();
+        this.originalTileStates.clear();
         this.spawnedEntities.clear();
 
         buildArenaTracked();
@@ -1000,8 +1004,13 @@ public class BlastBoxMode extends GameMode implements Listener {
                 continue;
             }
             blockWorld.getBlockAt(key.x(), key.y(), key.z()).setBlockData(entry.getValue(), false);
+            BlockState tileState = originalTileStates.get(key);
+            if (tileState != null) {
+                tileState.update(true, false);
+            }
         }
         originalBlocks.clear();
+        originalTileStates.clear();
     }
 
     private void evacuatePlayersFromArena() {
@@ -1169,6 +1178,12 @@ public class BlastBoxMode extends GameMode implements Listener {
         // Only the first state seen for a key is stored, so restoreTerrain returns each block to
         // how it was before the game, however many times it changed since. The snapshot must be
         // taken before setType below.
+        if (!originalBlocks.containsKey(key)) {
+            BlockState state = block.getState();
+            if (state instanceof TileState) {
+                originalTileStates.put(key, state);
+            }
+        }
         originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
 
         if (block.getType() != type) {
