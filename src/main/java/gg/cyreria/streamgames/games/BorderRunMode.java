@@ -25,6 +25,7 @@ import org.bukkit.WorldBorder;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Chest;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
@@ -94,6 +95,10 @@ public class BorderRunMode extends GameMode implements Listener {
      * Original block data for every position changed this round, restored on stop.
      */
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+    /**
+     * Original tile state (container contents, sign text) for changed positions, restored on stop.
+     */
+    private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
     /**
      * Entities spawned by this mode, removed on stop.
      */
@@ -180,6 +185,7 @@ public class BorderRunMode extends GameMode implements Listener {
         // Every terrain change goes through setTrackedType, so the map is emptied here and then
         // filled during the build.
         this.originalBlocks.clear();
+        this.originalStates.clear();
         this.spawnedEntities.clear();
 
         buildArenaTracked();
@@ -1213,8 +1219,13 @@ public class BorderRunMode extends GameMode implements Listener {
             // Written back without physics, so restored blocks do not trigger updates on their
             // neighbours during the bulk restore.
             blockWorld.getBlockAt(key.x(), key.y(), key.z()).setBlockData(entry.getValue(), false);
+            BlockState savedState = originalStates.get(key);
+            if (savedState != null) {
+                savedState.update(true, false);
+            }
         }
         originalBlocks.clear();
+        originalStates.clear();
     }
 
     // Records the original block data once so the terrain can be restored on stop.
@@ -1226,7 +1237,12 @@ public class BorderRunMode extends GameMode implements Listener {
         BlockKey key = new BlockKey(world.getName(), x, y, z);
         // Only the first original is kept, so overlapping trees, an ore spot picked twice, or a
         // tree grown on the built floor all restore to the terrain found before the round.
-        originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+        if (!originalBlocks.containsKey(key)) {
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(key, tileState);
+            }
+        }
         if (block.getType() != type) {
             // Placed without physics updates, so the generated floor, logs and leaves stay exactly
             // as set.
