@@ -399,13 +399,19 @@ public class SkyDashMode extends GameMode implements Listener {
     }
 
     /**
-     * Centres on the block and lifts the target above the highest block of that column. It then
-     * climbs until feet and head are both air, stopping 2 below the build height.
+     * Centres on the block and lifts the target above the highest block of that column that the
+     * game did not place. It then climbs until feet and head are both air, stopping 2 below the
+     * build height.
      */
     private Location ensureBreathableLocation(Location candidate) {
         int blockX = candidate.getBlockX();
         int blockZ = candidate.getBlockZ();
         int highestY = world.getHighestBlockYAt(blockX, blockZ);
+        while (highestY > world.getMinHeight()
+                && (placedBlocks.contains(new Location(world, blockX, highestY, blockZ))
+                        || world.getBlockAt(blockX, highestY, blockZ).getType().isAir())) {
+            highestY--;
+        }
         Location safe = candidate.clone();
         safe.setX(blockX + 0.5D);
         safe.setZ(blockZ + 0.5D);

@@ -116,6 +116,16 @@ class DlcModesTest {
     }
 
     @Test
+    void skyDashSetsAViewerOnTheCourseDownOnTheGroundAtStop() throws Exception {
+        SkyDashMode mode = start("skydash", SkyDashMode::new);
+        Player viewer = server.join("Viewer");
+        viewer.teleport(arena());
+        mode.stop();
+        Location at = viewer.getLocation();
+        assertEquals(server.world().getHighestBlockYAt(at.getBlockX(), at.getBlockZ()) + 1, at.getBlockY());
+    }
+
+    @Test
     void frozenArena() throws Exception {
         FrozenArenaMode mode = start("frozenarena", FrozenArenaMode::new);
         Location arena = arena();
