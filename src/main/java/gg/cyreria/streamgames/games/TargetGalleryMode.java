@@ -775,7 +775,7 @@ public class TargetGalleryMode extends GameMode implements Listener {
             for (int dy = 0; dy < size; dy++) {
                 int x = pos.x + dx;
                 int y = pos.y + dy;
-                setTrackedType(x, y, wallZ, materialForType(type));
+                setTrackedType(x, y, wallZ, materialForType(target.currentType(elapsedTicks)));
                 BlockKey key = new BlockKey(world.getName(), x, y, wallZ);
                 keys.add(key);
                 blockToTarget.put(key, target.id);

@@ -161,6 +161,8 @@ class DlcModesTest {
         int shown = targets(mode).size();
         gift(mode, 499, "Blackout \\(10s\\) \\+ spawned 10 random target");
         assertEquals(shown + 10, targets(mode).size());
+        // The bomb gift's window is still open: the new targets are bombs, and painted as bombs.
+        assertTrue(built(arena, 8).stream().noneMatch(b -> List.of(Material.WHITE_WOOL, Material.YELLOW_WOOL, Material.LIME_WOOL).contains(b.getType())));
         gift(mode, 999, "reset score to 0 and spawned weakened Enderman");
         assertEquals(1, server.world().getEntitiesByClass(Enderman.class).size());
         server.tick(240 * 20);
