@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.scheduler.BukkitTask;
@@ -509,6 +510,7 @@ public class OverlayServer extends NanoHTTPD {
          * whole queue.
          */
         private final AtomicInteger pendingCount = new AtomicInteger(0);
+        private final AtomicBoolean flushing = new AtomicBoolean(false);
 
         private SseClient() throws IOException {
             this.inputStream = new PipedInputStream(16 * 1024);
@@ -528,13 +530,22 @@ public class OverlayServer extends NanoHTTPD {
         }
 
         private void flushPending() throws IOException {
-            String payload;
-            while ((payload = pendingMessages.poll()) != null) {
-                // The slot is released once the message is taken, whether or not the write
-                // succeeds. If a write throws, the unsent rest stays queued and the client is
-                // disconnected by the caller.
-                pendingCount.decrementAndGet();
-                send(payload.getBytes(StandardCharsets.UTF_8));
+            // A write blocks while the client reads nothing. Later flushes then skip this client,
+            // so the others still get their events, and its queue fills until it is dropped.
+            if (!flushing.compareAndSet(false, true)) {
+                return;
+            }
+            try {
+                String payload;
+                while ((payload = pendingMessages.poll()) != null) {
+                    // The slot is released once the message is taken, whether or not the write
+                    // succeeds. If a write throws, the unsent rest stays queued and the client is
+                    // disconnected by the caller.
+                    pendingCount.decrementAndGet();
+                    send(payload.getBytes(StandardCharsets.UTF_8));
+                }
+            } finally {
+                flushing.set(false);
             }
         }
 
