@@ -1,8 +1,9 @@
-// Stand-in for the Paper server: a captured copy of a block (type and data), which update() writes back; chests
-// and signs also reach the block's container and sign text kept by the world.
+// Stand-in for the Paper server: a captured copy of a block (type and data, and a chest's contents), which update()
+// writes back; chests and signs also reach the block's container and sign text kept by the world.
 package standin.server;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -11,21 +12,27 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.block.sign.Side;
 import org.bukkit.block.sign.SignSide;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 
 final class BlockStateImpl extends Backed {
     private final StandInBlock block;
     private final BlockData data;
+    private final ItemStack[] contents;
 
     private BlockStateImpl(StandInBlock block) {
         this.block = block;
         this.data = block.getBlockData();
+        String name = data.getMaterial().name();
+        this.contents = name.equals("CHEST") || name.equals("BARREL")
+                ? Arrays.stream(container().slots).map(item -> item == null ? null : item.clone()).toArray(ItemStack[]::new)
+                : null;
     }
 
     static BlockState capture(StandInBlock block) {
         BlockStateImpl state = new BlockStateImpl(block);
         String name = state.data.getMaterial().name();
         List<Class<?>> types = new ArrayList<>(List.of(BlockState.class));
-        if (name.equals("CHEST") || name.equals("BARREL")) {
+        if (state.contents != null) {
             types.addAll(present("org.bukkit.block", "Chest"));
         } else if (name.endsWith("_SIGN")) {
             types.addAll(present("org.bukkit.block", "Sign"));
@@ -45,17 +52,24 @@ final class BlockStateImpl extends Backed {
         return data.clone();
     }
 
-    /** Writes the captured type and data back; without force only while the block still has the captured type. */
+    /** Writes the captured type and data (and a chest's contents) back; without force only while the block still has the captured type. */
     public boolean update(boolean force, boolean applyPhysics) {
         if (!force && block.getType() != data.getMaterial()) {
             return false;
         }
         block.setBlockData(data, applyPhysics);
+        if (contents != null) {
+            System.arraycopy(contents, 0, container().slots, 0, contents.length);
+        }
         return true;
     }
 
     public Inventory getBlockInventory() {
-        return ((StandInWorld) block.getWorld()).containerAt(block.getX(), block.getY(), block.getZ());
+        return container();
+    }
+
+    private InventoryImpl container() {
+        return (InventoryImpl) ((StandInWorld) block.getWorld()).containerAt(block.getX(), block.getY(), block.getZ());
     }
 
     public SignSide getSide(Side side) {
