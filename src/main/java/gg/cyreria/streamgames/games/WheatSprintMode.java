@@ -21,6 +21,8 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.Ageable;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Chicken;
@@ -79,6 +81,7 @@ public class WheatSprintMode extends GameMode implements Listener {
     private final Random random = new Random();
     private final Set<UUID> spawnedEntities = new HashSet<>();
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+    private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
     private final Map<String, GiftTally> helperTallies = new HashMap<>();
     private final Map<String, GiftTally> saboteurTallies = new HashMap<>();
 
@@ -143,6 +146,7 @@ public class WheatSprintMode extends GameMode implements Listener {
         this.completedState = null;
         this.spawnedEntities.clear();
         this.originalBlocks.clear();
+        this.originalStates.clear();
         this.helperTallies.clear();
         this.saboteurTallies.clear();
 
@@ -774,8 +778,13 @@ public class WheatSprintMode extends GameMode implements Listener {
                 continue;
             }
             blockWorld.getBlockAt(key.x(), key.y(), key.z()).setBlockData(entry.getValue(), false);
+            BlockState savedState = originalStates.get(key);
+            if (savedState != null) {
+                savedState.update(true, false);
+            }
         }
         originalBlocks.clear();
+        originalStates.clear();
     }
 
     private void evacuatePlayersBeforeRestore() {
@@ -1032,7 +1041,12 @@ public class WheatSprintMode extends GameMode implements Listener {
         // The first snapshot for a coordinate wins, so a block changed several times (wheat, then
         // flower, then water) is still restored to its pre-game state. The snapshot must be taken
         // before setType below.
-        originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+        if (!originalBlocks.containsKey(key)) {
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(key, tileState);
+            }
+        }
         if (block.getType() != type) {
             block.setType(type, false);
         }
