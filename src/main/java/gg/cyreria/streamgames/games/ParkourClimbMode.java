@@ -26,6 +26,8 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Entity;
@@ -214,6 +216,7 @@ public class ParkourClimbMode extends GameMode implements Listener {
     private final OverlayState overlayState;
     private final Random random = new Random();
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+    private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
     private final Set<BlockKey> courseBlocks = new HashSet<>();
     private final Set<BlockKey> jailBlocks = new HashSet<>();
     private final Set<UUID> spawnedEntities = new HashSet<>();
@@ -289,6 +292,7 @@ public class ParkourClimbMode extends GameMode implements Listener {
         this.sentBackTicks = 0;
         this.pendingSentBackLevel = -1;
         this.originalBlocks.clear();
+        this.originalStates.clear();
         this.courseBlocks.clear();
         this.jailBlocks.clear();
         this.spawnedEntities.clear();
@@ -1108,7 +1112,12 @@ public class ParkourClimbMode extends GameMode implements Listener {
         BlockKey key = new BlockKey(world.getName(), x, y, z);
         // Only the first recorded state is kept, so a block touched twice is restored to what
         // stood there before the game.
-        originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+        if (!originalBlocks.containsKey(key)) {
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(key, tileState);
+            }
+        }
         // Placed without physics, so neighbouring blocks are not updated while the course is
         // built.
         block.setType(type, false);
@@ -1376,8 +1385,13 @@ public class ParkourClimbMode extends GameMode implements Listener {
             }
             // Applied without physics, the same way the blocks were placed.
             blockWorld.getBlockAt(key.x(), key.y(), key.z()).setBlockData(entry.getValue(), false);
+            BlockState savedState = originalStates.get(key);
+            if (savedState != null) {
+                savedState.update(true, false);
+            }
         }
         originalBlocks.clear();
+        originalStates.clear();
     }
 
     private void cancelTask(BukkitTask task) {
