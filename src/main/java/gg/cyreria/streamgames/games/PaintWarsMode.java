@@ -23,6 +23,8 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Firework;
@@ -54,6 +56,7 @@ public class PaintWarsMode extends GameMode implements Listener {
 	private final Set<BukkitTask> redPainterTasks = new HashSet<>();
 	private final Set<UUID> spawnedEntities = new HashSet<>();
 	private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+	private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
 
 	private boolean running;
 	private String completedState;
@@ -122,6 +125,7 @@ public class PaintWarsMode extends GameMode implements Listener {
 		redPainterTasks.clear();
 		spawnedEntities.clear();
 		originalBlocks.clear();
+		originalStates.clear();
 
 		// Builds first so every block it replaces is recorded before anything else touches it.
 		buildArenaTracked(centerX, floorY, centerZ, gridSize);
@@ -604,8 +608,13 @@ public class PaintWarsMode extends GameMode implements Listener {
 			}
 			Block block = blockWorld.getBlockAt(key.x(), key.y(), key.z());
 			block.setBlockData(entry.getValue(), false);
+			BlockState savedState = originalStates.get(key);
+			if (savedState != null) {
+				savedState.update(true, false);
+			}
 		}
 		originalBlocks.clear();
+		originalStates.clear();
 	}
 
 	private void evacuatePlayersFromArena() {
@@ -974,7 +983,12 @@ public class PaintWarsMode extends GameMode implements Listener {
 		BlockKey key = new BlockKey(world.getName(), x, y, z);
 		// Only the first original is kept, so repeated repaints do not overwrite what
 		// restoreTerrain puts back.
-		originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+		if (!originalBlocks.containsKey(key)) {
+			originalBlocks.put(key, block.getBlockData().clone());
+			if (block.getState() instanceof TileState tileState) {
+				originalStates.put(key, tileState);
+			}
+		}
 		if (block.getType() != type) {
 			block.setType(type, false);
 		}
