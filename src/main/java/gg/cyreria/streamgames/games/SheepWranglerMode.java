@@ -25,6 +25,8 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.type.Gate;
 import org.bukkit.entity.Entity;
@@ -102,6 +104,7 @@ public class SheepWranglerMode extends GameMode implements Listener {
     private final OverlayState overlayState;
     private final Random random = new Random();
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+    private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
     private final Set<UUID> spawnedEntities = new HashSet<>();
     private final Set<UUID> goldenSheep = new HashSet<>();
     private final List<BlockKey> penGateBlocks = new ArrayList<>();
@@ -158,6 +161,7 @@ public class SheepWranglerMode extends GameMode implements Listener {
         this.running = true;
         this.completedState = null;
         this.originalBlocks.clear();
+        this.originalStates.clear();
         this.spawnedEntities.clear();
         this.goldenSheep.clear();
         this.penGateBlocks.clear();
@@ -1279,8 +1283,13 @@ public class SheepWranglerMode extends GameMode implements Listener {
             // Physics is off so restored blocks do not update their neighbours mid-restore. Blocks
             // in unloaded or missing worlds are skipped.
             blockWorld.getBlockAt(key.x(), key.y(), key.z()).setBlockData(entry.getValue(), false);
+            BlockState savedState = originalStates.get(key);
+            if (savedState != null) {
+                savedState.update(true, false);
+            }
         }
         originalBlocks.clear();
+        originalStates.clear();
     }
 
     private void setTrackedType(int x, int y, int z, Material type) {
@@ -1293,7 +1302,12 @@ public class SheepWranglerMode extends GameMode implements Listener {
         // Only the first write to a position records its prior data. Field floor, pen floor,
         // fences and gates overwrite the same blocks several times, and restoreTerrain must put
         // back the block from before the arena, not an earlier arena layer.
-        originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+        if (!originalBlocks.containsKey(key)) {
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(key, tileState);
+            }
+        }
         if (block.getType() != type) {
             block.setType(type, false);
         }
