@@ -23,6 +23,8 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.type.Ladder;
 import org.bukkit.entity.Entity;
@@ -58,6 +60,7 @@ public class LadderClimbMode extends GameMode implements Listener {
     private final OverlayState overlayState;
     private final Random random = new Random();
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+    private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
     private final Set<UUID> spawnedEntities = new HashSet<>();
     private final Set<UUID> hostileIds = new HashSet<>();
     private final Set<BlockKey> ladderBlocks = new HashSet<>();
@@ -104,6 +107,7 @@ public class LadderClimbMode extends GameMode implements Listener {
         this.running = true;
         this.completedState = null;
         this.originalBlocks.clear();
+        this.originalStates.clear();
         this.spawnedEntities.clear();
         this.hostileIds.clear();
         this.ladderBlocks.clear();
@@ -1122,8 +1126,13 @@ public class LadderClimbMode extends GameMode implements Listener {
                 continue;
             }
             blockWorld.getBlockAt(key.x(), key.y(), key.z()).setBlockData(entry.getValue(), false);
+            BlockState savedState = originalStates.get(key);
+            if (savedState != null) {
+                savedState.update(true, false);
+            }
         }
         originalBlocks.clear();
+        originalStates.clear();
     }
 
     /**
@@ -1149,7 +1158,7 @@ public class LadderClimbMode extends GameMode implements Listener {
 
     /**
      * Every block the mode changes goes through here or placeLadder. The first touch of a position
-     * snapshots its pre-game data. computeIfAbsent keeps that snapshot when later steps overwrite
+     * snapshots its pre-game data. Only that snapshot is kept when later steps overwrite
      * the same block, so restoreTerrain puts back what stood before the round. The data is cloned
      * so later edits to the live block do not change the snapshot.
      */
@@ -1159,7 +1168,12 @@ public class LadderClimbMode extends GameMode implements Listener {
         }
         Block block = world.getBlockAt(x, y, z);
         BlockKey key = new BlockKey(world.getName(), x, y, z);
-        originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+        if (!originalBlocks.containsKey(key)) {
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(key, tileState);
+            }
+        }
         // The original is recorded even when the type already matches, so unchanged blocks are
         // still in the restore set. Physics is off so neighbours are not updated.
         if (block.getType() != type) {
