@@ -24,6 +24,8 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
@@ -75,6 +77,7 @@ public class FrozenArenaMode extends GameMode implements Listener {
 	private final Random random = new Random();
 	private final Set<UUID> spawnedEntities = new HashSet<>();
 	private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+	private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
 	private final List<StatueSlot> statues = new ArrayList<>();
 	private final Map<UUID, Integer> activeMobToStatue = new HashMap<>();
 	private final List<BlockKey> torchBlocks = new ArrayList<>();
@@ -138,6 +141,7 @@ public class FrozenArenaMode extends GameMode implements Listener {
 		this.completedState = null;
 		this.spawnedEntities.clear();
 		this.originalBlocks.clear();
+		this.originalStates.clear();
 		this.statues.clear();
 		this.activeMobToStatue.clear();
 		this.torchBlocks.clear();
@@ -998,8 +1002,13 @@ public class FrozenArenaMode extends GameMode implements Listener {
 				continue;
 			}
 			blockWorld.getBlockAt(key.x(), key.y(), key.z()).setBlockData(entry.getValue(), false);
+			BlockState savedState = originalStates.get(key);
+			if (savedState != null) {
+				savedState.update(true, false);
+			}
 		}
 		originalBlocks.clear();
+		originalStates.clear();
 	}
 
 	private boolean isInArenaFootprint(Location location) {
@@ -1426,7 +1435,12 @@ public class FrozenArenaMode extends GameMode implements Listener {
 		BlockKey key = new BlockKey(world.getName(), x, y, z);
 		// Only the first original is kept, so a block changed twice (torch to air, ice to beacon)
 		// still restores the pre-game block.
-		originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+		if (!originalBlocks.containsKey(key)) {
+			originalBlocks.put(key, block.getBlockData().clone());
+			if (block.getState() instanceof TileState tileState) {
+				originalStates.put(key, tileState);
+			}
+		}
 		// The original is recorded even when the type already matches.
 		if (block.getType() != type) {
 			block.setType(type, false);
