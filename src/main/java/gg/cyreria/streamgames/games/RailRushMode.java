@@ -27,6 +27,8 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Powerable;
 import org.bukkit.block.data.Rail;
@@ -172,6 +174,7 @@ public class RailRushMode extends GameMode implements Listener {
     private final OverlayState overlayState;
 
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+    private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
     private final Map<Integer, Barricade> barricades = new LinkedHashMap<>();
     private final Set<ChunkKey> loadedChunks = new HashSet<>();
     private final Set<ChunkKey> ownedTickets = new HashSet<>();
@@ -521,9 +524,15 @@ public class RailRushMode extends GameMode implements Listener {
     }
 
     private void remember(Block block) {
-        // computeIfAbsent keeps the first data seen for a position. Later writes to the same
+        // Only the first data seen for a position is kept. Later writes to the same
         // block, such as a barricade on the rail, never replace the pre-course original.
-        originalBlocks.computeIfAbsent(BlockKey.of(block), ignored -> block.getBlockData().clone());
+        BlockKey key = BlockKey.of(block);
+        if (!originalBlocks.containsKey(key)) {
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(key, tileState);
+            }
+        }
     }
 
     private void restoreTerrain() {
@@ -532,9 +541,14 @@ public class RailRushMode extends GameMode implements Listener {
                 // Written without physics, like place(), so each restored block does not trigger
                 // block updates while the rest is still being put back.
                 entry.getKey().block(world).setBlockData(entry.getValue(), false);
+                BlockState savedState = originalStates.get(entry.getKey());
+                if (savedState != null) {
+                    savedState.update(true, false);
+                }
             }
         }
         originalBlocks.clear();
+        originalStates.clear();
     }
 
     private void loadChunk(int x, int z) {
