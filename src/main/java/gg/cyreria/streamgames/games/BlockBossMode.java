@@ -20,6 +20,8 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Display;
@@ -73,6 +75,7 @@ public class BlockBossMode extends GameMode implements Listener {
 	private final OverlayState overlayState;
 	private final Set<UUID> spawnedEntities = new HashSet<>();
 	private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+	private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
 	private final Random random = new Random();
 
 	private boolean running;
@@ -128,6 +131,7 @@ public class BlockBossMode extends GameMode implements Listener {
 		this.enragedByTimer = false;
 		this.defeated = false;
 		this.originalBlocks.clear();
+		this.originalStates.clear();
 		this.maxHp = DEFAULT_MAX_HP;
 		this.hp = this.maxHp;
 		this.maxRoundSeconds = Math.max(1, plugin.getConfig().getInt("game.blockboss.max-round-seconds", DEFAULT_MAX_ROUND_SECONDS));
@@ -817,8 +821,13 @@ public class BlockBossMode extends GameMode implements Listener {
 				continue;
 			}
 			blockWorld.getBlockAt(key.x(), key.y(), key.z()).setBlockData(entry.getValue(), false);
+			BlockState savedState = originalStates.get(key);
+			if (savedState != null) {
+				savedState.update(true, false);
+			}
 		}
 		originalBlocks.clear();
+		originalStates.clear();
 	}
 
 	private void spawnHpDisplay() {
@@ -988,7 +997,12 @@ public class BlockBossMode extends GameMode implements Listener {
 		// Only the first state seen for a position is kept, and it is cloned. The second write to
 		// the center block, after the loop set it to air, therefore cannot overwrite the saved
 		// original.
-		originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+		if (!originalBlocks.containsKey(key)) {
+			originalBlocks.put(key, block.getBlockData().clone());
+			if (block.getState() instanceof TileState tileState) {
+				originalStates.put(key, tileState);
+			}
+		}
 		if (block.getType() != type) {
 			block.setType(type, false);
 		}
