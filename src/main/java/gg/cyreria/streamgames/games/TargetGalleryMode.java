@@ -23,6 +23,8 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Enderman;
@@ -97,6 +99,10 @@ public class TargetGalleryMode extends GameMode implements Listener {
      * First-seen block data for every block changed this round, used by restoreTerrain.
      */
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+    /**
+     * Original tile state (container contents, sign text) for changed positions, restored on stop.
+     */
+    private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
     /**
      * Entities this mode spawned itself. Ambient evacuation skips them, and stop and finishRound
      * remove them.
@@ -185,6 +191,7 @@ public class TargetGalleryMode extends GameMode implements Listener {
         activeTargets.clear();
         blockToTarget.clear();
         originalBlocks.clear();
+        originalStates.clear();
         spawnedEntities.clear();
         // The arena is built before the cleanup and before the spawn is resolved, because
         // ensureBreathableLocation reads the blocks that are now in place.
@@ -1497,8 +1504,13 @@ public class TargetGalleryMode extends GameMode implements Listener {
                 continue;
             }
             blockWorld.getBlockAt(key.x(), key.y(), key.z()).setBlockData(entry.getValue(), false);
+            BlockState savedState = originalStates.get(key);
+            if (savedState != null) {
+                savedState.update(true, false);
+            }
         }
         originalBlocks.clear();
+        originalStates.clear();
     }
 
     private void setTrackedType(int x, int y, int z, Material type) {
@@ -1510,7 +1522,12 @@ public class TargetGalleryMode extends GameMode implements Listener {
         // Only the first change to a block records its data, so repeated recoloring still restores
         // the block as it was before the round. Physics is off, so neighboring blocks do not
         // update.
-        originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+        if (!originalBlocks.containsKey(key)) {
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(key, tileState);
+            }
+        }
         if (block.getType() != type) {
             block.setType(type, false);
         }
