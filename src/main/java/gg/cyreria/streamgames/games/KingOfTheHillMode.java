@@ -24,6 +24,8 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.type.Stairs;
 import org.bukkit.enchantments.Enchantment;
@@ -91,6 +93,7 @@ public class KingOfTheHillMode extends GameMode implements Listener {
     private final Random random = new Random();
 
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+    private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
     private final Set<BlockKey> protectedBarrierBlocks = new HashSet<>();
     private final Set<UUID> spawnedEntities = new HashSet<>();
     private final List<HazardBall> activeBoulders = new ArrayList<>();
@@ -153,6 +156,7 @@ public class KingOfTheHillMode extends GameMode implements Listener {
         this.running = true;
         this.completedState = null;
         this.originalBlocks.clear();
+        this.originalStates.clear();
         this.protectedBarrierBlocks.clear();
         this.spawnedEntities.clear();
         this.activeBoulders.clear();
@@ -617,7 +621,12 @@ public class KingOfTheHillMode extends GameMode implements Listener {
         BlockKey key = new BlockKey(world.getName(), x, y, z);
         // The original data is recorded before the type changes, under the same
         // first-snapshot-wins rule as setTrackedType.
-        originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+        if (!originalBlocks.containsKey(key)) {
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(key, tileState);
+            }
+        }
         block.setType(Material.STONE_BRICK_STAIRS, false);
         BlockData data = block.getBlockData();
         if (data instanceof Stairs stairs) {
@@ -1321,8 +1330,13 @@ public class KingOfTheHillMode extends GameMode implements Listener {
                 continue;
             }
             blockWorld.getBlockAt(key.x(), key.y(), key.z()).setBlockData(entry.getValue(), false);
+            BlockState savedState = originalStates.get(key);
+            if (savedState != null) {
+                savedState.update(true, false);
+            }
         }
         originalBlocks.clear();
+        originalStates.clear();
     }
 
     /**
@@ -1368,11 +1382,16 @@ public class KingOfTheHillMode extends GameMode implements Listener {
         }
         Block block = world.getBlockAt(x, y, z);
         BlockKey key = new BlockKey(world.getName(), x, y, z);
-        // computeIfAbsent keeps only the first snapshot of a block, so later overwrites at the
+        // Only the first snapshot of a block is kept, so later overwrites at the
         // same spot (a cleared cell that then becomes glass, or pad and ramp walls that overlap)
         // still restore the block that was there before the round. The clone keeps the stored
         // snapshot from following later changes to the block.
-        originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+        if (!originalBlocks.containsKey(key)) {
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(key, tileState);
+            }
+        }
         if (block.getType() != type) {
             block.setType(type, false);
         }
