@@ -24,6 +24,8 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.Ageable;
 import org.bukkit.block.data.Bisected;
 import org.bukkit.block.data.BlockData;
@@ -77,6 +79,7 @@ public class IdleFarmMode extends GameMode implements Listener {
     private final Random random = new Random();
 
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+    private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
     private final Map<BlockKey, Plot> cropCells = new HashMap<>();
     private final Map<BlockKey, Integer> stemProgress = new HashMap<>();
     private final Map<BlockKey, Long> matureCropSinceMs = new HashMap<>();
@@ -142,6 +145,7 @@ public class IdleFarmMode extends GameMode implements Listener {
         // leftover task could otherwise replant cells in the new arena.
         cancelDroughtTasks();
         originalBlocks.clear();
+        originalStates.clear();
         cropCells.clear();
         stemProgress.clear();
         matureCropSinceMs.clear();
@@ -1324,8 +1328,13 @@ public class IdleFarmMode extends GameMode implements Listener {
                 continue;
             }
             blockWorld.getBlockAt(key.x(), key.y(), key.z()).setBlockData(entry.getValue(), false);
+            BlockState savedState = originalStates.get(key);
+            if (savedState != null) {
+                savedState.update(true, false);
+            }
         }
         originalBlocks.clear();
+        originalStates.clear();
     }
 
     // Remembers the block's original state the first time it is touched so stop() can restore it.
@@ -1337,7 +1346,12 @@ public class IdleFarmMode extends GameMode implements Listener {
         BlockKey key = new BlockKey(world.getName(), x, y, z);
         // Only the first state is kept, so a block changed several times (grass, then farmland,
         // then dirt in a drought) still restores to what it was before the game.
-        originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+        if (!originalBlocks.containsKey(key)) {
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(key, tileState);
+            }
+        }
         // An unchanged type is left as it is, including its age. Callers that need a fresh age set
         // it afterwards, as plantCell does.
         if (block.getType() != type) {
@@ -1351,7 +1365,12 @@ public class IdleFarmMode extends GameMode implements Listener {
         }
         Block block = world.getBlockAt(x, y, z);
         BlockKey key = new BlockKey(world.getName(), x, y, z);
-        originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+        if (!originalBlocks.containsKey(key)) {
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(key, tileState);
+            }
+        }
         block.setBlockData(blockData.clone(), false);
     }
 
