@@ -29,6 +29,8 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
@@ -81,6 +83,7 @@ public class DropperMode extends GameMode implements Listener {
     private final Random random = new Random();
 
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+    private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
     private final Set<BlockKey> courseBlocks = new HashSet<>();
     private final Map<BlockKey, BlockData> jailBlocks = new HashMap<>();
     private final Map<BlockKey, TemporaryBlock> obstacles = new HashMap<>();
@@ -407,16 +410,23 @@ public class DropperMode extends GameMode implements Listener {
     private void remember(Block block) {
         // Only the first snapshot per position is kept. Later jail, obstacle or course writes to
         // the same block never overwrite the terrain that restoreTerrain puts back.
-        originalBlocks.computeIfAbsent(BlockKey.of(block), ignored -> block.getBlockData().clone());
+        BlockKey key = BlockKey.of(block);
+        if (!originalBlocks.containsKey(key)) {
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) originalStates.put(key, tileState);
+        }
     }
 
     private void restoreTerrain() {
         if (world != null) {
             for (Map.Entry<BlockKey, BlockData> entry : originalBlocks.entrySet()) {
                 entry.getKey().block(world).setBlockData(entry.getValue(), false);
+                BlockState savedState = originalStates.get(entry.getKey());
+                if (savedState != null) savedState.update(true, false);
             }
         }
         originalBlocks.clear();
+        originalStates.clear();
     }
 
     @Override
