@@ -22,6 +22,8 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
@@ -67,6 +69,7 @@ public class SandSweepMode extends GameMode implements Listener {
     private final OverlayState overlayState;
     private final Random random = new Random();
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+    private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
     private final Map<String, GiftTally> helperTallies = new HashMap<>();
     private final Map<String, GiftTally> saboteurTallies = new HashMap<>();
     private final Set<UUID> activeTntRainCharges = new HashSet<>();
@@ -231,6 +234,7 @@ public class SandSweepMode extends GameMode implements Listener {
         running = true;
         completedState = null;
         originalBlocks.clear();
+        originalStates.clear();
         helperTallies.clear();
         saboteurTallies.clear();
         activeTntRainCharges.clear();
@@ -1263,7 +1267,12 @@ public class SandSweepMode extends GameMode implements Listener {
         // Only the first write to a position stores its data, so the map keeps the pre-game block
         // even after many later changes. restoreTerrain() depends on this. The data is cloned
         // before setType() changes the block.
-        originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+        if (!originalBlocks.containsKey(key)) {
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(key, tileState);
+            }
+        }
         if (block.getType() != type) {
             block.setType(type, false);
         }
@@ -1277,8 +1286,13 @@ public class SandSweepMode extends GameMode implements Listener {
                 continue;
             }
             blockWorld.getBlockAt(key.x(), key.y(), key.z()).setBlockData(entry.getValue(), false);
+            BlockState savedState = originalStates.get(key);
+            if (savedState != null) {
+                savedState.update(true, false);
+            }
         }
         originalBlocks.clear();
+        originalStates.clear();
     }
 
     private void evacuatePlayersFromArena() {
