@@ -26,6 +26,8 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
@@ -120,6 +122,10 @@ public class SkyDashMode extends GameMode implements Listener {
      * The block data at each position before the game first changed it.
      */
     private final Map<Location, BlockData> originalBlocks = new HashMap<>();
+    /**
+     * Tile state (container contents, sign text) at each position before the game first changed it.
+     */
+    private final Map<Location, BlockState> originalStates = new HashMap<>();
     private final Set<BukkitTask> barrierRemovalTasks = new HashSet<>();
 
     private int segmentWidthMin;
@@ -264,6 +270,7 @@ public class SkyDashMode extends GameMode implements Listener {
         placedBlocks.clear();
         checkpointBlocks.clear();
         originalBlocks.clear();
+        originalStates.clear();
         barrierRemovalTasks.clear();
 
         spawnLocation = new Location(world, centerX + 0.5D, platformY + 1.0D, centerZ + 0.5D, yawForFace(startFace), 0.0F);
@@ -2109,10 +2116,15 @@ public class SkyDashMode extends GameMode implements Listener {
 
         Location blockLoc = toBlockLocation(location);
         Block block = world.getBlockAt(blockLoc);
-        // computeIfAbsent keeps the data seen the first time this position was touched.
+        // Only the data seen the first time this position was touched is kept.
         // Overwriting an already placed block, such as gold over stone bricks or a bridge over a
         // segment, therefore still remembers the world's block from before the game.
-        originalBlocks.computeIfAbsent(blockLoc, ignored -> block.getBlockData().clone());
+        if (!originalBlocks.containsKey(blockLoc)) {
+            originalBlocks.put(blockLoc, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(blockLoc, tileState);
+            }
+        }
         if (block.getType() != material) {
             // Physics is off, so neighbouring blocks are not updated by the change.
             block.setType(material, false);
@@ -2147,6 +2159,10 @@ public class SkyDashMode extends GameMode implements Listener {
             BlockData original = originalBlocks.get(location);
             if (original != null) {
                 world.getBlockAt(location).setBlockData(original, false);
+                BlockState savedState = originalStates.get(location);
+                if (savedState != null) {
+                    savedState.update(true, false);
+                }
                 continue;
             }
             Material type = world.getBlockAt(location).getType();
@@ -2156,6 +2172,7 @@ public class SkyDashMode extends GameMode implements Listener {
         }
         placedBlocks.clear();
         originalBlocks.clear();
+        originalStates.clear();
     }
 
     private void announceGift(String user, String action) {
