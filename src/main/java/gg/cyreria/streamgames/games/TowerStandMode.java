@@ -29,6 +29,8 @@ import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
@@ -100,6 +102,7 @@ public class TowerStandMode extends GameMode implements Listener {
     private final Deque<SpawnRequest> pendingSpawns = new ArrayDeque<>();
     private final List<EntityType> currentWaveTypes = new ArrayList<>();
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+    private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
 
     private boolean running;
     private boolean gameOver;
@@ -182,6 +185,7 @@ public class TowerStandMode extends GameMode implements Listener {
         currentWaveTypes.clear();
         miniBossId = null;
         originalBlocks.clear();
+        originalStates.clear();
 
         buildArenaTracked(centerX, floorY, centerZ);
         forceNightTime();
@@ -1251,8 +1255,13 @@ public class TowerStandMode extends GameMode implements Listener {
             // Restored with physics off, as the arena was built, so neighbouring blocks do not
             // update partway through the restore.
             blockWorld.getBlockAt(key.x(), key.y(), key.z()).setBlockData(entry.getValue(), false);
+            BlockState savedState = originalStates.get(key);
+            if (savedState != null) {
+                savedState.update(true, false);
+            }
         }
         originalBlocks.clear();
+        originalStates.clear();
     }
 
     private int clearHostilesInArena() {
@@ -1638,7 +1647,12 @@ public class TowerStandMode extends GameMode implements Listener {
         // The first snapshot for a block wins, so restoreTerrain always puts back the state from
         // before the game, even if the same block is set more than once. The data is cloned so the
         // stored copy is independent of the live block.
-        originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+        if (!originalBlocks.containsKey(key)) {
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(key, tileState);
+            }
+        }
         // Blocks that already match are not rewritten, but they are still recorded for the
         // restore.
         if (block.getType() != type) {
