@@ -37,8 +37,10 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
 import org.bukkit.block.Chest;
 import org.bukkit.block.Sign;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Rotatable;
 import org.bukkit.block.sign.Side;
@@ -677,6 +679,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     private final ModeType modeType;
 
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
+    private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
     private final List<UUID> spawnedEntities = new ArrayList<>();
     /**
      * Platform-layer positions at floorY + 1 that this mode has placed. Tile chaos works on floorY
@@ -1061,6 +1064,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         clearPlatformParadoxExpiryWarnings();
         this.spawnedEntities.clear();
         this.originalBlocks.clear();
+        this.originalStates.clear();
 
         buildBaseArena();
         buildModeSpecificArena();
@@ -7538,9 +7542,14 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                     }
 
                     BlockKey key = new BlockKey(world.getName(), x, y, z);
-                    // computeIfAbsent keeps the first recorded original if the block was already
-                    // changed before.
-                    originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+                    // Only the first recorded original is kept if the block was already changed
+                    // before.
+                    if (!originalBlocks.containsKey(key)) {
+                        originalBlocks.put(key, block.getBlockData().clone());
+                        if (block.getState() instanceof TileState tileState) {
+                            originalStates.put(key, tileState);
+                        }
+                    }
                     // The type is set directly with physics off, bypassing setTrackedType. Every
                     // matching block becomes falling sand, whatever its material was.
                     block.setType(Material.AIR, false);
@@ -11479,9 +11488,14 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             // Physics is off so restored blocks do not trigger neighbour updates or fluid flow
             // while the arena is rebuilt.
             blockWorld.getBlockAt(key.x(), key.y(), key.z()).setBlockData(entry.getValue(), false);
+            BlockState savedState = originalStates.get(key);
+            if (savedState != null) {
+                savedState.update(true, false);
+            }
         }
         // Entries whose world is not loaded are skipped above, and they are still dropped here.
         originalBlocks.clear();
+        originalStates.clear();
     }
 
     private void setTrackedType(int x, int y, int z, Material type) {
@@ -11492,7 +11506,12 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         BlockKey key = new BlockKey(world.getName(), x, y, z);
         // Only the first snapshot of a position is kept, so repeated edits still restore the block
         // as it was before the game. The snapshot is recorded even when the type already matches.
-        originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
+        if (!originalBlocks.containsKey(key)) {
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(key, tileState);
+            }
+        }
         if (block.getType() != type) {
             block.setType(type, false);
         }
