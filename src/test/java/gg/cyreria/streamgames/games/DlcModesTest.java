@@ -26,6 +26,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.Chest;
 import org.bukkit.entity.Enderman;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
@@ -34,6 +35,7 @@ import org.bukkit.entity.Skeleton;
 import org.bukkit.entity.TNTPrimed;
 import org.bukkit.entity.Warden;
 import org.bukkit.entity.Wolf;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -194,6 +196,18 @@ class DlcModesTest {
         assertFalse(mode.isRunning());
         assertTrue(server.messages("broadcast").stream().anyMatch(m -> m.contains("Failed: streamer was blown up")));
         stopRestores(mode, arena, 8);
+    }
+
+    @Test
+    void blastBoxGivesBackAChestItsArenaCovered() throws Exception {
+        Block block = arena().add(2, 0, 2).getBlock();
+        block.setType(Material.CHEST, false);
+        ((Chest) block.getState()).getBlockInventory().addItem(new ItemStack(Material.DIAMOND, 3));
+        BlastBoxMode mode = start("blastbox", BlastBoxMode::new);
+        assertEquals(Material.AIR, block.getType());
+        mode.stop();
+        assertEquals(Material.CHEST, block.getType());
+        assertEquals(new ItemStack(Material.DIAMOND, 3), ((Chest) block.getState()).getBlockInventory().getItem(0));
     }
 
     @Test
