@@ -1872,7 +1872,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             case LAVA_RISE -> giftLavaRise(coins, username);
             case PLATFORM_PARADOX -> giftPlatformParadox(coins, username);
             case DYNAMIC_MAZE -> giftDynamicMaze(coins, username);
-            case MINEFIELD_MERCY -> giftMinefieldMerch(coins, username);
+            case MINEFIELD_MERCY -> giftMinefieldMercy(coins, username);
             case ZOMBIE_ONSLAUGHT -> giftZombieOnslaught(coins, username);
             case FORGE_RACE -> giftForgeRace(coins, username);
             case REACTOR_RUSH -> giftReactorRush(coins, username);
@@ -2926,7 +2926,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
      * Every tier here is a plain 50/50 coin flip rather than a rollHelp chance. Help needs a
      * streamer, and only the 1-coin hinder works without one.
      */
-    private void giftMinefieldMerch(int coins, String username) {
+    private void giftMinefieldMercy(int coins, String username) {
         Player streamer = getStreamerPlayer();
 
         if (coins >= 999) {
