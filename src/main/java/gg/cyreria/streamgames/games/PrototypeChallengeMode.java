@@ -3781,8 +3781,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
         if (coins >= 99) {
             if (rollHelp(0.50)) {
-                int restored = buildTntSpleefEmergencyPlatform(streamer);
-                announceGift(username, restored > 0 ? "help: emergency platform (12s)" : "help: no room to place an emergency platform");
+                int placed = buildTntSpleefEmergencyPlatform(streamer);
+                announceGift(username, placed > 0 ? "help: emergency platform (12s)" : "help: no room to place an emergency platform");
             } else {
                 int removed = triggerTntSpleefMegaBlast(streamer);
                 announceGift(username, removed > 0 ? "hinder: MEGA BLAST!" : "hinder: MEGA BLAST! obsidian fortress blocked it");
@@ -3795,8 +3795,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 int reinforced = reinforceTntSpleefAroundStreamer(streamer);
                 announceGift(username, reinforced > 0 ? "help: reinforced tiles around you" : "help: reinforced ground was already stable");
             } else {
-                int mini = triggerTntSpleefCarpetBomb(5);
-                announceGift(username, mini > 0 ? "hinder: carpet bomb - " + mini + " blasts!" : "hinder: carpet bomb fizzled");
+                int blasts = triggerTntSpleefCarpetBomb(5);
+                announceGift(username, blasts > 0 ? "hinder: carpet bomb - " + blasts + " blasts!" : "hinder: carpet bomb fizzled");
             }
             return;
         }
