@@ -2051,8 +2051,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (lavaFreezeSeconds > 0) {
             lavaFreezeSeconds--;
         } else {
-            int tick = currentSecond();
-            if (tick % 6 == 0) {
+            if (currentSecond() % 6 == 0) {
                 raiseLava(1);
             }
         }
