@@ -4237,24 +4237,24 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
      */
     private int arenaHalf() {
         if (modeType == ModeType.DYNAMIC_MAZE)
-            return 16; // Bigger maze
+            return DYNAMIC_MAZE_ARENA_HALF; // Bigger maze
         if (modeType == ModeType.MINEFIELD_MERCY)
-            return 14; // Larger minefield
+            return MINEFIELD_ARENA_HALF; // Larger minefield
         if (modeType == ModeType.PORTAL_SHUFFLE)
-            return 14;
+            return PORTAL_SHUFFLE_ARENA_HALF;
         if (modeType == ModeType.TNT_SPLEEF)
-            return 9; // 19x19 blocks
-        return 7;
+            return TNT_SPLEEF_ARENA_HALF; // 19x19 blocks
+        return ARENA_HALF;
     }
 
     private int playHalf() {
         if (modeType == ModeType.DYNAMIC_MAZE)
-            return 15;
+            return DYNAMIC_MAZE_PLAY_HALF;
         if (modeType == ModeType.MINEFIELD_MERCY)
-            return 12;
+            return MINEFIELD_PLAY_HALF;
         if (modeType == ModeType.PORTAL_SHUFFLE)
-            return 13;
-        return 6;
+            return PORTAL_SHUFFLE_PLAY_HALF;
+        return PLAY_HALF;
     }
 
     /**
@@ -4263,48 +4263,48 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
      */
     private int playMinX() {
         if (modeType == ModeType.TNT_SPLEEF)
-            return centerX - 7; // 16x16 playable floor
+            return centerX - TNT_SPLEEF_PLAY_NEGATIVE; // 16x16 playable floor
         return centerX - playHalf();
     }
 
     private int playMaxX() {
         if (modeType == ModeType.TNT_SPLEEF)
-            return centerX + 8;
+            return centerX + TNT_SPLEEF_PLAY_POSITIVE;
         return centerX + playHalf();
     }
 
     private int playMinZ() {
         if (modeType == ModeType.TNT_SPLEEF)
-            return centerZ - 7;
+            return centerZ - TNT_SPLEEF_PLAY_NEGATIVE;
         return centerZ - playHalf();
     }
 
     private int playMaxZ() {
         if (modeType == ModeType.TNT_SPLEEF)
-            return centerZ + 8;
+            return centerZ + TNT_SPLEEF_PLAY_POSITIVE;
         return centerZ + playHalf();
     }
 
     private int wallHeight() {
         if (modeType == ModeType.DYNAMIC_MAZE)
-            return 3;
+            return DYNAMIC_MAZE_WALL_HEIGHT;
         if (modeType == ModeType.LAVA_RISE)
-            return 100;
+            return LAVA_RISE_WALL_HEIGHT;
         if (modeType == ModeType.TNT_SPLEEF)
-            return 4;
-        return 4;
+            return TNT_SPLEEF_WALL_HEIGHT;
+        return WALL_HEIGHT;
     }
 
     private int interiorHeight() {
         if (modeType == ModeType.LAVA_RISE)
-            return 100;
+            return LAVA_RISE_INTERIOR_HEIGHT;
         if (modeType == ModeType.TNT_SPLEEF)
-            return 5; // Shorter ceiling
-        return 6;
+            return TNT_SPLEEF_INTERIOR_HEIGHT; // Shorter ceiling
+        return INTERIOR_HEIGHT;
     }
 
     private int mazeWallHeight() {
-        return modeType == ModeType.DYNAMIC_MAZE ? 3 : 2;
+        return modeType == ModeType.DYNAMIC_MAZE ? DYNAMIC_MAZE_WALL_HEIGHT : 2;
     }
 
     private Material floorMaterialForMode() {
