@@ -917,7 +917,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         // Tile Chaos plays ten blocks above the anchor floor. This offset is applied before
         // lavaLevelY and the arena build read floorY, so both use the raised height.
         if (modeType == ModeType.TILE_CHAOS) {
-            this.floorY += 10;
+            this.floorY += TILE_CHAOS_ELEVATION_BLOCKS;
         }
 
         // Lookup order: the key under the lowercased mode id, then the key under the legacy id,
@@ -1375,7 +1375,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             if (modeType == ModeType.TILE_CHAOS && isInsideTileChaosFallColumn(to.getBlockX(), to.getBlockZ())) {
                 // A fall through the glass only loses after dropping 10 blocks under the floor.
                 // For example, with floorY 64 the loss happens at block Y 54 or lower.
-                if (to.getBlockY() <= floorY - 10) {
+                if (to.getBlockY() <= floorY - TILE_CHAOS_ELEVATION_BLOCKS) {
                     finishRound(false, "fell through the glass floor");
                 }
                 return;
@@ -2589,15 +2589,15 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 999) {
             resetTileChaosSpinState();
             repairTileChaosToFull(Material.WHITE_STAINED_GLASS);
-            fortifyTileChaosFloor(Material.BEDROCK, 20);
+            fortifyTileChaosFloor(Material.BEDROCK, TILE_CHAOS_TIER999_FORTIFY_SECONDS);
             syncTileChaosIntegrity();
             announceGift(username, "help: rebuilt the whole floor + bedrock for 20s");
             return;
         }
         if (coins >= 499) {
-            int warned = queueTileChaosCollapsePatch(streamer, 2, 2, 3);
+            int warned = queueTileChaosCollapsePatch(streamer, TILE_CHAOS_TIER499_RADIUS, TILE_CHAOS_TIER499_WARNING_SECONDS, TILE_CHAOS_TIER499_COLLAPSE_SECONDS);
             if (warned > 0 && streamer != null) {
-                stackPotionEffect(streamer, PotionEffectType.LEVITATION, 1, 0);
+                stackPotionEffect(streamer, PotionEffectType.LEVITATION, TILE_CHAOS_TIER499_LEVITATION_SECONDS, 0);
             }
             if (warned > 0) announceGift(username, "hinder: telegraphed " + warned + " collapse tiles + brief Levitation");
             else announceGift(username, "hinder: fortified floor blocked the collapse trap");
@@ -2613,21 +2613,21 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             return;
         }
         if (coins >= 5) {
-            int repaired = repairTileChaosTilesNearPlayer(streamer, 2, Material.WHITE_STAINED_GLASS);
-            if (streamer != null) stackPotionEffect(streamer, org.bukkit.potion.PotionEffectType.SLOW_FALLING, 5, 0);
+            int repaired = repairTileChaosTilesNearPlayer(streamer, TILE_CHAOS_TIER5_REPAIR_COUNT, Material.WHITE_STAINED_GLASS);
+            if (streamer != null) stackPotionEffect(streamer, org.bukkit.potion.PotionEffectType.SLOW_FALLING, TILE_CHAOS_TIER5_SLOW_FALL_SECONDS, 0);
             syncTileChaosIntegrity();
             if (repaired > 0) announceGift(username, "help: repaired " + repaired + " nearby danger tiles + Slow Falling");
             else {
                 // If nothing nearby needed repair, two auto-repairs are banked for later crack
                 // tiles.
-                tileChaosPendingAutoRepairs += 2;
+                tileChaosPendingAutoRepairs += TILE_CHAOS_TIER5_REPAIR_COUNT;
                 announceGift(username, "help: next 2 crack tiles will auto-repair + Slow Falling");
             }
             return;
         }
         if (coins >= 1) {
             // 1 to 4 coins add that many extra crack tiles to the next spin.
-            int extraHazards = Math.max(1, coins * 1);
+            int extraHazards = Math.max(1, coins * TILE_CHAOS_TIER1_EXTRA_HAZARDS_PER_COIN);
             tileChaosPendingExtraHazards += extraHazards;
             announceGift(username, "hinder: next spin rigged with +" + extraHazards + " crack tiles");
         }
@@ -4337,7 +4337,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     private void clearTileChaosAirspace() {
         int minX = centerX - arenaHalf();
         int maxX = centerX + arenaHalf();
-        int minY = floorY - 10;
+        int minY = floorY - TILE_CHAOS_ELEVATION_BLOCKS;
         int maxY = floorY - 1;
         int minZ = centerZ - arenaHalf();
         int maxZ = centerZ + arenaHalf();
@@ -6177,7 +6177,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
     private int tileChaosCollapseSeconds() {
         // Collapsed tiles stay open longer in the last 45 seconds.
-        return remainingSeconds <= 45 ? 3 : 2;
+        return remainingSeconds <= 45 ? TILE_CHAOS_ENDGAME_COLLAPSE_SECONDS : TILE_CHAOS_COLLAPSE_SECONDS;
     }
 
     private int tileChaosBaseHazardCount() {
@@ -6466,7 +6466,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         int hazards = tileChaosBaseHazardCount() + Math.max(0, tileChaosPendingExtraHazards);
         List<BlockKey> targets = selectTileChaosSpinTargets(streamer, hazards);
         if (!targets.isEmpty()) {
-            queueTileChaosWarnings(targets, 2, tileChaosCollapseSeconds());
+            queueTileChaosWarnings(targets, TILE_CHAOS_WARNING_SECONDS, tileChaosCollapseSeconds());
             tileChaosPendingExtraHazards = 0;
         }
         tileChaosNextSpinSecond = currentSecond() + tileChaosSpinIntervalSeconds();
