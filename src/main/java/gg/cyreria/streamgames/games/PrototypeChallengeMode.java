@@ -2051,7 +2051,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (lavaFreezeSeconds > 0) {
             lavaFreezeSeconds--;
         } else {
-            if (currentSecond() % 6 == 0) {
+            if (currentSecond() % LAVA_RISE_RISE_INTERVAL_SECONDS == 0) {
                 raiseLava(1);
             }
         }
@@ -2683,8 +2683,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             } else {
                 // This branch is also reached when the streamer is null, so null is passed on
                 // here.
-                int placed = placeTemporaryLavaWallSourcesAtPlayerHeight(streamer, 8);
-                raiseLava(8);
+                int placed = placeTemporaryLavaWallSourcesAtPlayerHeight(streamer, LAVA_RISE_WALL_SECONDS);
+                raiseLava(LAVA_RISE_499_HINDER_SURGE);
                 announceGift(username, "hinder: spawned " + placed + " lava wall columns for 8s + lava surged 8 blocks");
             }
             return;
@@ -7471,7 +7471,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         int placed = 0;
         for (int[] pos : positions) {
             boolean columnPlaced = false;
-            for (int dy = 0; dy < 3; dy++) {
+            for (int dy = 0; dy < LAVA_RISE_WALL_COLUMN_HEIGHT; dy++) {
                 int wallY = y + dy;
                 if (!isInsideArena(pos[0], wallY, pos[1])) {
                     continue;
