@@ -7936,7 +7936,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     private int dynamicMazeExitBeamTopY() {
         // The beam reaches at least 28 blocks above the floor, or interior height plus 18 if that
         // is more. An interior of 5 gives 28, and an interior of 12 gives 30.
-        int desiredTopY = floorY + Math.max(interiorHeight() + 18, 28);
+        int desiredTopY = floorY + Math.max(interiorHeight() + 18, DYNAMIC_MAZE_EXIT_BEAM_MIN_HEIGHT);
         if (world == null) {
             return desiredTopY;
         }
