@@ -1978,7 +1978,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             clearPlatformParadoxWarning(true);
             platformCurrentTile = null;
             platformSameTileSeconds = 0;
-            platformSpawnGraceSeconds = 3;
+            platformSpawnGraceSeconds = PLATFORM_PARADOX_SPAWN_GRACE_SECONDS;
             platformShieldSeconds = 0;
         }
         if (modeType == ModeType.MINEFIELD_MERCY) {
@@ -2097,7 +2097,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         // on the same tile.
         if (platformWarningTile == null
                 && platformSpawnGraceSeconds <= 0
-                && platformSameTileSeconds >= 4) {
+                && platformSameTileSeconds >= PLATFORM_PARADOX_STALL_SECONDS) {
             startPlatformParadoxWarning(platformCurrentTile);
         }
 
@@ -2167,7 +2167,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         platformWarningRestoreType = currentType;
         setTrackedType(tile.x(), tile.y(), tile.z(), Material.RED_CONCRETE);
         // Resolves 16 ticks (0.8 seconds) later.
-        platformWarningTask = plugin.getServer().getScheduler().runTaskLater(plugin, this::resolvePlatformParadoxWarning, 16L);
+        platformWarningTask = plugin.getServer().getScheduler().runTaskLater(plugin, this::resolvePlatformParadoxWarning, PLATFORM_PARADOX_STALL_WARNING_TICKS);
     }
 
     /**
@@ -2751,7 +2751,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             } else {
                 // The hinder also runs with a null streamer, and the lava surge fires either way.
                 int collapsed = triggerPlatformParadoxCollapseWave(streamer);
-                triggerPlatformLavaSurge(18);
+                triggerPlatformLavaSurge(PLATFORM_PARADOX_LAVA_SURGE_SECONDS);
                 announceGift(username, "hinder: lava surge + telegraphed collapse wave targeting " + collapsed + " platforms");
             }
             return;
@@ -2795,10 +2795,10 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 99) {
             // Both outcomes only adjust flicker timers, so no streamer check is needed.
             if (rollHelp(0.50)) {
-                platformFreezeSeconds = stackSeconds(platformFreezeSeconds, 8);
+                platformFreezeSeconds = stackSeconds(platformFreezeSeconds, PLATFORM_PARADOX_TIER99_EFFECT_SECONDS);
                 announceGift(username, "help: platform flicker frozen for 8s");
             } else {
-                platformFastSeconds = stackSeconds(platformFastSeconds, 8);
+                platformFastSeconds = stackSeconds(platformFastSeconds, PLATFORM_PARADOX_TIER99_EFFECT_SECONDS);
                 announceGift(username, "hinder: flicker accelerated for 8s");
             }
             return;
@@ -2806,10 +2806,10 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
         if (coins >= 5) {
             if (rollHelp(0.55) && streamer != null) {
-                buildTemporaryPlatformTrail(streamer, 4, Material.WHITE_CONCRETE, 6);
+                buildTemporaryPlatformTrail(streamer, 4, Material.WHITE_CONCRETE, PLATFORM_PARADOX_TIER5_EFFECT_SECONDS);
                 announceGift(username, "help: stable platform chain extended for 6s");
             } else if (streamer != null) {
-                makeCurrentPlatformSlippery(streamer, 6);
+                makeCurrentPlatformSlippery(streamer, PLATFORM_PARADOX_TIER5_EFFECT_SECONDS);
                 announceGift(username, "hinder: current platform turned to ice for 6s");
             }
             return;
@@ -2817,7 +2817,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
         if (coins >= 1) {
             if (rollHelp(0.60) && streamer != null) {
-                placeTemporarySafetyPlatform(streamer, 3);
+                placeTemporarySafetyPlatform(streamer, PLATFORM_PARADOX_TIER1_SAFETY_SECONDS);
                 announceGift(username, "help: temporary safety platform under streamer");
             } else {
                 int removed = removeAdjacentPlatform(streamer);
@@ -4166,7 +4166,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
      * centre is lava and there are 36 tiles (4 + 12 + 20 at distances 1, 3, 5).
      */
     private boolean isInitialPlatformParadoxTile(int x, int z) {
-        return ((x + z) & 1) == 0 && (Math.abs(x - centerX) + Math.abs(z - centerZ)) <= 5;
+        return ((x + z) & 1) == 0 && (Math.abs(x - centerX) + Math.abs(z - centerZ)) <= PLATFORM_PARADOX_INITIAL_RADIUS;
     }
 
     private void buildMinefieldFloor() {
@@ -6626,15 +6626,15 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (streamer == null || world == null) {
             return 0;
         }
-        BlockKey rescue = findPlatformParadoxRescueTile(streamer, 4);
+        BlockKey rescue = findPlatformParadoxRescueTile(streamer, PLATFORM_PARADOX_RESCUE_MIN_DISTANCE);
         if (rescue == null) {
             return 0;
         }
         teleportStreamerToPlatformKey(streamer, rescue);
         // A radius 1 pad covers up to 3x3 = 9 tiles, fewer at the arena edge. The 10 seconds here
         // match the action bar text.
-        int reinforced = placeTemporaryPlatformParadoxPad(rescue.x(), rescue.z(), 1, Material.OBSIDIAN, 10);
-        resetPlatformParadoxTrackingAfterRelocation(4);
+        int reinforced = placeTemporaryPlatformParadoxPad(rescue.x(), rescue.z(), 1, Material.OBSIDIAN, PLATFORM_PARADOX_RESCUE_PAD_SECONDS);
+        resetPlatformParadoxTrackingAfterRelocation(PLATFORM_PARADOX_RESCUE_GRACE_SECONDS);
         // 80 ticks of slow falling is 4 seconds.
         streamer.addPotionEffect(new PotionEffect(PotionEffectType.SLOW_FALLING, 80, 0, false, true, true));
         streamer.setVelocity(new Vector(0.0D, 0.22D, 0.0D));
@@ -6730,11 +6730,11 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         }
         // The walkway is built before the teleport so that the anchor tile exists when the
         // streamer lands on it.
-        int placed = buildPlatformParadoxSkywalk(anchor, streamer, 10, 2, Material.LIGHT_BLUE_CONCRETE, 18);
+        int placed = buildPlatformParadoxSkywalk(anchor, streamer, PLATFORM_PARADOX_SKYWALK_LENGTH, PLATFORM_PARADOX_SKYWALK_WIDTH, Material.LIGHT_BLUE_CONCRETE, PLATFORM_PARADOX_SKYWALK_SECONDS);
         teleportStreamerToPlatformKey(streamer, anchor);
-        grantPlatformParadoxShield(streamer, 18);
-        resetPlatformParadoxTrackingAfterRelocation(6);
-        platformFreezeSeconds = stackSeconds(platformFreezeSeconds, 18);
+        grantPlatformParadoxShield(streamer, PLATFORM_PARADOX_SKYWALK_SECONDS);
+        resetPlatformParadoxTrackingAfterRelocation(PLATFORM_PARADOX_SKYWALK_GRACE_SECONDS);
+        platformFreezeSeconds = stackSeconds(platformFreezeSeconds, PLATFORM_PARADOX_SKYWALK_SECONDS);
         world.spawnParticle(Particle.END_ROD, streamer.getLocation().add(0.0D, 1.0D, 0.0D), 20, 0.55D, 0.35D, 0.55D, 0.03D);
         world.playSound(streamer.getLocation(), Sound.BLOCK_BEACON_ACTIVATE, 0.9F, 1.35F);
         // Shows the stacked shield total after this grant, not just the 18 seconds added here.
@@ -6790,7 +6790,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             // Each step starts 42 ticks after the one before (0, 42, 84). The warning and collapse
             // take 16 ticks, so steps never overlap. The builder never returns empty lists, so the
             // delays stay evenly spaced.
-            schedulePlatformParadoxCollapseWaveStep(tiles, step * 42);
+            schedulePlatformParadoxCollapseWaveStep(tiles, step * PLATFORM_PARADOX_COLLAPSE_WAVE_STEP_TICKS);
         }
         return targeted;
     }
@@ -6813,9 +6813,9 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         List<Integer> requestedLines = new ArrayList<>();
         // Lines are clamped into the area, so several can land on the same edge. Example: centreX
         // 0 and streamer x 5 give 1, 5 and 6 (9 is clamped to 6).
-        requestedLines.add(Math.max(minAxis, Math.min(maxAxis, axis - 4)));
+        requestedLines.add(Math.max(minAxis, Math.min(maxAxis, axis - PLATFORM_PARADOX_COLLAPSE_WAVE_STRIDE)));
         requestedLines.add(Math.max(minAxis, Math.min(maxAxis, axis)));
-        requestedLines.add(Math.max(minAxis, Math.min(maxAxis, axis + 4)));
+        requestedLines.add(Math.max(minAxis, Math.min(maxAxis, axis + PLATFORM_PARADOX_COLLAPSE_WAVE_STRIDE)));
         if (random.nextBoolean()) {
             Collections.reverse(requestedLines);
         }
@@ -6823,12 +6823,12 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         // The LinkedHashSet drops lines that clamping made equal, and keeps the possibly reversed
         // sweep order.
         Set<Integer> usedLines = new LinkedHashSet<>(requestedLines);
-        int remaining = 10;
+        int remaining = PLATFORM_PARADOX_COLLAPSE_WAVE_MAX_TOTAL;
         for (int line : usedLines) {
-            if (waveSteps.size() >= 3 || remaining <= 0) {
+            if (waveSteps.size() >= PLATFORM_PARADOX_COLLAPSE_WAVE_MAX_STEPS || remaining <= 0) {
                 break;
             }
-            List<BlockKey> tiles = collectPlatformParadoxWaveLineTiles(streamer, sweepX, line, Math.min(4, remaining));
+            List<BlockKey> tiles = collectPlatformParadoxWaveLineTiles(streamer, sweepX, line, Math.min(PLATFORM_PARADOX_COLLAPSE_WAVE_MAX_PER_STEP, remaining));
             if (tiles.isEmpty()) {
                 continue;
             }
@@ -6939,7 +6939,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 BlockKey focus = tiles.get(0);
                 world.playSound(new Location(world, focus.x() + 0.5D, focus.y() + 0.5D, focus.z() + 0.5D), Sound.BLOCK_STONE_BREAK, 0.8F, 0.9F);
             }
-        }, delayTicks + 16);
+        }, delayTicks + PLATFORM_PARADOX_COLLAPSE_WAVE_WARNING_TICKS);
     }
 
     /**
@@ -6967,9 +6967,9 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         int visiblePlatforms = countVisiblePlatformParadoxTiles();
         for (int i = 0; i < amount; i++) {
             BlockKey key;
-            if (visiblePlatforms > 28) {
+            if (visiblePlatforms > PLATFORM_PARADOX_MAX_VISIBLE_PLATFORMS) {
                 key = randomPlatformTileByState(streamer, true);
-            } else if (visiblePlatforms < 20) {
+            } else if (visiblePlatforms < PLATFORM_PARADOX_MIN_VISIBLE_PLATFORMS) {
                 key = randomPlatformTileByState(streamer, false);
             } else {
                 key = randomPlatformTile(streamer);
