@@ -2280,8 +2280,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             world.spawnParticle(Particle.TOTEM_OF_UNDYING, streamer.getLocation().add(0, 1, 0), 6, 0.25, 0.45, 0.25, 0.01);
         }
         // Reveals the path ahead at seconds 5, 13, 21, 29 and so on.
-        if (second >= 5 && (second - 5) % 8 == 0) {
-            revealMinefieldPathAhead(streamer.getLocation(), 2, 5);
+        if (second >= MINEFIELD_PASSIVE_HINT_INITIAL_DELAY && (second - MINEFIELD_PASSIVE_HINT_INITIAL_DELAY) % MINEFIELD_PASSIVE_HINT_INTERVAL == 0) {
+            revealMinefieldPathAhead(streamer.getLocation(), MINEFIELD_PASSIVE_HINT_COUNT, MINEFIELD_PASSIVE_HINT_SECONDS);
         }
         // Squared distance under 1.0 means within one block of the goal.
         if (mineGoal != null && streamer.getLocation().distanceSquared(mineGoal) < 1.0) {
@@ -2930,13 +2930,13 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
         if (coins >= 999) {
             if (random.nextBoolean() && streamer != null) {
-                int revealed = reinforceMinefieldRemainingPath(streamer.getLocation(), 20);
+                int revealed = reinforceMinefieldRemainingPath(streamer.getLocation(), MINEFIELD_999_MARKER_SECONDS);
                 int cleared = clearMinePercentage(0.35D);
                 // The route's full length is used as the range, so this step covers every
                 // remaining route tile.
                 int routeCleared = clearMinesAlongPathAhead(streamer.getLocation(), minePathTiles.size());
-                int laneCleared = clearMinesNearPathAhead(streamer.getLocation(), 18, 1);
-                int shieldSeconds = grantMinefieldImmunity(10);
+                int laneCleared = clearMinesNearPathAhead(streamer.getLocation(), MINEFIELD_999_HELP_LANE_CLEAR_COUNT, MINEFIELD_999_HELP_LANE_RADIUS);
+                int shieldSeconds = grantMinefieldImmunity(MINEFIELD_999_HELP_IMMUNITY_SECONDS);
                 streamer.playSound(streamer.getLocation(), Sound.ITEM_TOTEM_USE, 0.6F, 1.4F);
                 // The disarmed count is the sum of the three separate clearing passes.
                 announceGift(username, "help: full route shielded across " + revealed + " tiles for 20s + disarmed " + (cleared + routeCleared + laneCleared) + " mines + immunity stacked to " + shieldSeconds + "s");
@@ -2945,8 +2945,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 // are then placed ahead of spawnLocation, which is where the player now stands.
                 teleportToMinefieldStart(streamer);
                 reshuffleMinefield();
-                int fakes = placeFakeSafeTilesAhead(spawnLocation, 6, 20);
-                stackPotionEffect(streamer, PotionEffectType.BLINDNESS, 5, 0);
+                int fakes = placeFakeSafeTilesAhead(spawnLocation, 6, MINEFIELD_999_MARKER_SECONDS);
+                stackPotionEffect(streamer, PotionEffectType.BLINDNESS, MINEFIELD_999_HINDER_BLINDNESS_SECONDS, 0);
                 announceGift(username, "hinder: sent back to the start + reshuffled the minefield + planted " + fakes + " fake markers");
             }
             return;
@@ -2954,7 +2954,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
         if (coins >= 499) {
             if (random.nextBoolean() && streamer != null) {
-                int revealed = activateMinefieldShieldLane(streamer, 8, 15);
+                int revealed = activateMinefieldShieldLane(streamer, 8, MINEFIELD_499_MARKER_SECONDS);
                 int cleared = clearMinesAlongPathAhead(streamer.getLocation(), 8);
                 announceGift(username, "help: shield route revealed across " + revealed + " tiles + cleared " + cleared + " trapped route tiles");
             } else if (streamer != null) {
@@ -2962,8 +2962,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 // This runs after the reshuffle, so the new layout cannot leave a mine on the tile
                 // the streamer is standing on.
                 clearMineAt(streamer.getLocation());
-                int fakes = placeFakeSafeTilesAhead(streamer.getLocation(), 4, 15);
-                stackPotionEffect(streamer, PotionEffectType.BLINDNESS, 4, 0);
+                int fakes = placeFakeSafeTilesAhead(streamer.getLocation(), 4, MINEFIELD_499_MARKER_SECONDS);
+                stackPotionEffect(streamer, PotionEffectType.BLINDNESS, MINEFIELD_499_HINDER_BLINDNESS_SECONDS, 0);
                 announceGift(username, "hinder: minefield reshuffled + " + fakes + " fake markers planted");
             }
             return;
@@ -2971,12 +2971,12 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
         if (coins >= 99) {
             if (random.nextBoolean() && streamer != null) {
-                int shown = revealMinefieldPathAhead(streamer.getLocation(), 5, 12);
+                int shown = revealMinefieldPathAhead(streamer.getLocation(), 5, MINEFIELD_99_MARKER_SECONDS);
                 announceGift(username, "help: path drone revealed " + shown + " safe tiles ahead");
             } else if (streamer != null) {
-                int pushed = pushMinefieldPlayerBack(streamer, 2);
+                int pushed = pushMinefieldPlayerBack(streamer, MINEFIELD_99_HINDER_PUSH_STEPS);
                 streamer.damage(3.0D);
-                stackPotionEffect(streamer, PotionEffectType.BLINDNESS, 3, 0);
+                stackPotionEffect(streamer, PotionEffectType.BLINDNESS, MINEFIELD_99_HINDER_BLINDNESS_SECONDS, 0);
                 world.spawnParticle(Particle.EXPLOSION, streamer.getLocation().add(0, 0.5D, 0), 4, 0.15D, 0.1D, 0.15D, 0.0D);
                 announceGift(username, "hinder: blast wave pushed the route back " + pushed + " steps");
             }
@@ -2986,11 +2986,11 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 5) {
             if (random.nextBoolean() && streamer != null) {
                 boolean disarmed = disarmNearestMine(streamer.getLocation());
-                int shown = revealMinefieldPathAhead(streamer.getLocation(), 2, 10);
+                int shown = revealMinefieldPathAhead(streamer.getLocation(), 2, MINEFIELD_5_MARKER_SECONDS);
                 announceGift(username, (disarmed ? "help: nearest mine disarmed" : "help: no mine nearby to disarm") + " + revealed " + shown + " safe tiles");
             } else if (streamer != null) {
                 boolean armed = armMineNear(streamer.getLocation());
-                int fakes = placeFakeSafeTilesAhead(streamer.getLocation(), 1, 10);
+                int fakes = placeFakeSafeTilesAhead(streamer.getLocation(), 1, MINEFIELD_5_MARKER_SECONDS);
                 announceGift(username, armed
                         ? "hinder: armed hidden mine nearby" + (fakes > 0 ? " + fake marker placed" : "")
                         : "hinder: no nearby tile available to arm");
@@ -3000,12 +3000,12 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
         if (coins >= 1) {
             if (random.nextBoolean() && streamer != null) {
-                int shown = revealMinefieldPathAhead(streamer.getLocation(), 1, 8);
+                int shown = revealMinefieldPathAhead(streamer.getLocation(), 1, MINEFIELD_1_MARKER_SECONDS);
                 announceGift(username, shown > 0 ? "help: marked one safe tile ahead" : "help: no route tile to reveal");
             } else {
                 // Without a streamer this falls back to spawnLocation, so the smallest hinder
                 // still works with nobody online.
-                int fakes = placeFakeSafeTilesAhead(streamer == null ? spawnLocation : streamer.getLocation(), 1, 8);
+                int fakes = placeFakeSafeTilesAhead(streamer == null ? spawnLocation : streamer.getLocation(), 1, MINEFIELD_1_MARKER_SECONDS);
                 announceGift(username, fakes > 0 ? "hinder: fake safe marker placed" : "hinder: no mine tile available to fake");
             }
         }
@@ -6077,8 +6077,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         player.setSprinting(false);
         // A hunger level of 6 or below is where vanilla stops sprinting. Both values are only ever
         // lowered here, never raised.
-        if (player.getFoodLevel() > 6) {
-            player.setFoodLevel(6);
+        if (player.getFoodLevel() > MINEFIELD_NO_SPRINT_FOOD_LEVEL) {
+            player.setFoodLevel(MINEFIELD_NO_SPRINT_FOOD_LEVEL);
         }
         if (player.getSaturation() > 0.0F) {
             player.setSaturation(0.0F);
@@ -6142,7 +6142,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         // 529 is 23 squared, so playHalf 12 gives the base 65 mines. playHalf 16 gives 31 squared,
         // 961, which scales to about 118. The count never drops below 65.
         double scale = (minefieldInnerDiameter() * minefieldInnerDiameter()) / 529.0D;
-        return Math.max(65, (int) Math.round(65.0D * scale));
+        return Math.max(MINEFIELD_TOTAL_MINES, (int) Math.round(MINEFIELD_TOTAL_MINES * scale));
     }
 
     private boolean isMinefieldMarkerActive(BlockKey key) {
