@@ -976,7 +976,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         this.reactorHoldSeconds = 0;
         // Only Reactor Rush starts with a nonzero cell spawn cooldown. Every other mode starts at
         // 0.
-        this.reactorCellSpawnCooldown = modeType == ModeType.REACTOR_RUSH ? 8 : 0;
+        this.reactorCellSpawnCooldown = modeType == ModeType.REACTOR_RUSH ? REACTOR_RUSH_PASSIVE_FIRST_CELL_DELAY_SECONDS : 0;
         this.portalLockSeconds = 0;
         this.portalCorruption = 0;
         this.portalHintSeconds = 0;
@@ -3187,8 +3187,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 999) {
             boolean help = rollHelp(0.50D);
             if (help) {
-                reactorFreezeSeconds = stackSeconds(reactorFreezeSeconds, 12);
-                stackPotionEffect(streamer, PotionEffectType.REGENERATION, 12, 0);
+                reactorFreezeSeconds = stackSeconds(reactorFreezeSeconds, REACTOR_RUSH_TIER999_HELP_FREEZE_SECONDS);
+                stackPotionEffect(streamer, PotionEffectType.REGENERATION, REACTOR_RUSH_TIER999_HELP_REGEN_SECONDS, 0);
                 int filled = fillNextReactorSockets(3, true);
                 world.spawnParticle(Particle.ELECTRIC_SPARK, centerX + 0.5, floorY + 2.0, centerZ + 0.5, 20, 0.8, 0.6, 0.8, 0.02);
                 announceGift(username, "help: meltdown frozen for 12s + Regen 12s"
@@ -3198,9 +3198,9 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 // Hold progress is wiped along with them.
                 int scrambled = ejectFilledReactorSockets(reactorSockets.size(), false);
                 reactorHoldSeconds = 0;
-                reactorJamSeconds = stackSeconds(reactorJamSeconds, 12);
+                reactorJamSeconds = stackSeconds(reactorJamSeconds, REACTOR_RUSH_TIER999_HINDER_JAM_SECONDS);
                 reactorDoorOpenSeconds = 0;
-                reactorRadiationSeconds = stackSeconds(reactorRadiationSeconds, 12);
+                reactorRadiationSeconds = stackSeconds(reactorRadiationSeconds, REACTOR_RUSH_TIER999_HINDER_RADIATION_SECONDS);
                 // The door refresh runs only after the jam and open timers are set, so it sees the
                 // sealed state. Zeroing the open timer first keeps a running shortcut from leaving
                 // the doors open.
@@ -3231,16 +3231,16 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 99) {
             boolean help = rollHelp(0.50D);
             if (help) {
-                reactorDoorOpenSeconds = stackSeconds(reactorDoorOpenSeconds, 15);
+                reactorDoorOpenSeconds = stackSeconds(reactorDoorOpenSeconds, REACTOR_RUSH_TIER99_HELP_DOOR_SECONDS);
                 // Opening and jamming are exclusive. Each side clears the other's timer before the
                 // doors are refreshed.
                 reactorJamSeconds = 0;
                 updateReactorDoors();
                 announceGift(username, "help: shortcut doors opened for 15s");
             } else {
-                reactorJamSeconds = stackSeconds(reactorJamSeconds, 10);
+                reactorJamSeconds = stackSeconds(reactorJamSeconds, REACTOR_RUSH_TIER99_HINDER_JAM_SECONDS);
                 reactorDoorOpenSeconds = 0;
-                reactorRadiationSeconds = stackSeconds(reactorRadiationSeconds, 10);
+                reactorRadiationSeconds = stackSeconds(reactorRadiationSeconds, REACTOR_RUSH_TIER99_HINDER_RADIATION_SECONDS);
                 updateReactorDoors();
                 announceGift(username, "hinder: doors sealed for 10s + radiation zone");
             }
@@ -3262,12 +3262,12 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 1) {
             boolean help = rollHelp(0.60D);
             if (help) {
-                stackPotionEffect(streamer, PotionEffectType.SPEED, 3, 0);
+                stackPotionEffect(streamer, PotionEffectType.SPEED, REACTOR_RUSH_TIER1_SPEED_SECONDS, 0);
                 world.spawnParticle(Particle.ELECTRIC_SPARK, streamer.getLocation().add(0.0, 1.0, 0.0), 12, 0.35, 0.5, 0.35, 0.02);
                 announceGift(username, "help: Speed + safe sparks");
             } else {
-                stackPotionEffect(streamer, PotionEffectType.SLOWNESS, 3, 0);
-                stackPotionEffect(streamer, PotionEffectType.NAUSEA, 2, 0);
+                stackPotionEffect(streamer, PotionEffectType.SLOWNESS, REACTOR_RUSH_TIER1_HINDER_SLOW_SECONDS, 0);
+                stackPotionEffect(streamer, PotionEffectType.NAUSEA, REACTOR_RUSH_TIER1_HINDER_NAUSEA_SECONDS, 0);
                 announceGift(username, "hinder: slowness + screen shake");
             }
         }
@@ -9572,7 +9572,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         spawnedEntities.add(item.getUniqueId());
         // The cooldown is set only when a cell actually drops, so a failed placement lets the next
         // check retry at once.
-        reactorCellSpawnCooldown = 8;
+        reactorCellSpawnCooldown = REACTOR_RUSH_PASSIVE_CELL_COOLDOWN_SECONDS;
         world.spawnParticle(Particle.ELECTRIC_SPARK, dropAt, 12, 0.25, 0.35, 0.25, 0.02);
     }
     private Location nearbyPlayableDropLocation(Location around, int radius, double minimumY) {
@@ -9615,7 +9615,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         // At most one loose cell exists at a time. Only dropped item entities are counted, so a
         // cell in a player's inventory lets another spawn. Spawning stops once every socket is
         // filled.
-        if (active >= 1 || reactorFilledSockets.size() >= reactorSockets.size()) {
+        if (active >= REACTOR_RUSH_PASSIVE_MAX_ACTIVE_CELLS || reactorFilledSockets.size() >= reactorSockets.size()) {
             return;
         }
         // Corners are inset by one block from the play edge.
@@ -9649,13 +9649,13 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             return false;
         }
         int second = currentSecond();
-        if (second < 10) {
+        if (second < REACTOR_RUSH_PASSIVE_DOOR_FIRST_OPEN_DELAY_SECONDS) {
             return false;
         }
-        int cycleSecond = second - 10;
+        int cycleSecond = second - REACTOR_RUSH_PASSIVE_DOOR_FIRST_OPEN_DELAY_SECONDS;
         // Passive doors open from second 10 in a 12-second cycle and stay open for its first 5
         // seconds: seconds 10–14 open, 15–21 shut, 22 opens again.
-        return cycleSecond % 12 < 5;
+        return cycleSecond % REACTOR_RUSH_PASSIVE_DOOR_INTERVAL_SECONDS < REACTOR_RUSH_PASSIVE_DOOR_OPEN_SECONDS;
     }
     private int reactorPassiveDoorWindowRemainingSeconds() {
         if (!reactorPassiveDoorWindowActive()) {
@@ -9663,9 +9663,9 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         }
         // At second 12 the cycle position is 2, so 3 seconds remain; inside the window the
         // position is below 5, so the result is 1 to 5.
-        int cycleSecond = currentSecond() - 10;
-        int cyclePosition = cycleSecond % 12;
-        return Math.max(1, 5 - cyclePosition);
+        int cycleSecond = currentSecond() - REACTOR_RUSH_PASSIVE_DOOR_FIRST_OPEN_DELAY_SECONDS;
+        int cyclePosition = cycleSecond % REACTOR_RUSH_PASSIVE_DOOR_INTERVAL_SECONDS;
+        return Math.max(1, REACTOR_RUSH_PASSIVE_DOOR_OPEN_SECONDS - cyclePosition);
     }
     private int reactorPassiveDoorNextOpenSeconds() {
         if (modeType != ModeType.REACTOR_RUSH || reactorJamSeconds > 0
@@ -9673,15 +9673,15 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             return 0;
         }
         int second = currentSecond();
-        if (second < 10) {
+        if (second < REACTOR_RUSH_PASSIVE_DOOR_FIRST_OPEN_DELAY_SECONDS) {
             // Before the first cycle the countdown runs to second 10; after that, at second 17
             // (position 7) it is 12 − 7 = 5. A result of 0 means no countdown is shown, because
             // the doors are jammed, already open, or the mode is not REACTOR_RUSH.
-            return 10 - second;
+            return REACTOR_RUSH_PASSIVE_DOOR_FIRST_OPEN_DELAY_SECONDS - second;
         }
-        int cycleSecond = second - 10;
-        int cyclePosition = cycleSecond % 12;
-        return Math.max(1, 12 - cyclePosition);
+        int cycleSecond = second - REACTOR_RUSH_PASSIVE_DOOR_FIRST_OPEN_DELAY_SECONDS;
+        int cyclePosition = cycleSecond % REACTOR_RUSH_PASSIVE_DOOR_INTERVAL_SECONDS;
+        return Math.max(1, REACTOR_RUSH_PASSIVE_DOOR_INTERVAL_SECONDS - cyclePosition);
     }
     private int reactorDisplayedDoorOpenSeconds() {
         if (reactorJamSeconds > 0) {
@@ -9699,8 +9699,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         int z = location.getBlockZ();
         // Core is a 5×5 area centred on the center column, one to three blocks above the floor.
         return y >= floorY + 1 && y <= floorY + 3
-                && x >= centerX - 2 && x <= centerX + 2
-                && z >= centerZ - 2 && z <= centerZ + 2;
+                && x >= centerX - REACTOR_RUSH_CORE_HALF && x <= centerX + REACTOR_RUSH_CORE_HALF
+                && z >= centerZ - REACTOR_RUSH_CORE_HALF && z <= centerZ + REACTOR_RUSH_CORE_HALF;
     }
 
     private void handleReactorSocketInteract(Player player, Block clicked) {
