@@ -2382,20 +2382,20 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         }
         // Corruption: +1 every 30s up to 10, otherwise -1 every 6s while below 10. Below 5 the oracle
         // may point at the real frame late in an ungifted round; at 8+ it points at a trap.
-        if (second > 0 && second % 30 == 0 && portalCorruption < 10) {
+        if (second > 0 && second % PORTAL_SHUFFLE_CORRUPTION_TICK_INTERVAL == 0 && portalCorruption < 10) {
             // 30 is a multiple of 6, so a rise second never also decays. Example: 3 at second 30
             // becomes 4, then drops at 36, 42, 48 and 54 back to 0. Once at 10 it never decays.
             portalCorruption = Math.min(10, portalCorruption + 1);
             announcePortalShuffleBeat("Corruption intensifies: " + portalCorruption + "/10.");
-        } else if (portalCorruption > 0 && portalCorruption < 10 && second > 0 && second % 6 == 0) {
+        } else if (portalCorruption > 0 && portalCorruption < 10 && second > 0 && second % PORTAL_SHUFFLE_CORRUPTION_DECAY_INTERVAL == 0) {
             portalCorruption--;
         }
-        if (portalCorruption < 5 && portalCommittedFrame == null && portalHintSeconds <= 0 && !portalGiftedThisRound && remainingSeconds <= 60 && second > 0 && second % 20 == 0) {
-            startPortalShuffleOraclePulse(portalRealFrame, 2, false);
+        if (portalCorruption < 5 && portalCommittedFrame == null && portalHintSeconds <= 0 && !portalGiftedThisRound && remainingSeconds <= PORTAL_SHUFFLE_PASSIVE_HINT_START_REMAINING && second > 0 && second % PORTAL_SHUFFLE_PASSIVE_HINT_INTERVAL == 0) {
+            startPortalShuffleOraclePulse(portalRealFrame, PORTAL_SHUFFLE_PASSIVE_HINT_SECONDS, false);
         }
         // Cannot fire in the same round state as the truthful pulse, because corruption cannot be
         // both below 5 and 8 or more.
-        if (portalCorruption >= 8 && portalCommittedFrame == null && portalHintSeconds <= 0 && second > 0 && second % 12 == 0) {
+        if (portalCorruption >= 8 && portalCommittedFrame == null && portalHintSeconds <= 0 && second > 0 && second % PORTAL_SHUFFLE_GLITCH_FALSE_HINT_INTERVAL == 0) {
             startPortalShuffleOraclePulse(randomPortalShuffleAliveTrap(), 2, true);
         }
         if (portalCommittedFrame != null) {
@@ -2406,7 +2406,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 streamer.setVelocity(new Vector(0, 0, 0));
                 streamer.setFallDistance(0f);
             }
-            if (portalHoldSeconds >= 2) {
+            if (portalHoldSeconds >= PORTAL_SHUFFLE_COMMIT_SECONDS) {
                 resolvePortalShuffleCommit(streamer);
                 // Resolving a commit can end the round, so nothing else runs afterward.
                 if (!running) {
@@ -2421,7 +2421,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         updatePortalShuffleVisuals();
         modeProgress = countAlivePortalShuffleFrames();
         // The target is at least 12 even with fewer frames.
-        modeTarget = Math.max(12, portalFrames.size());
+        modeTarget = Math.max(PORTAL_SHUFFLE_TOTAL_PORTALS, portalFrames.size());
     }
 
     private void tickHotPotato(Player streamer) {
@@ -3285,12 +3285,12 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 999) {
             boolean help = rollHelp(0.50D);
             if (help) {
-                portalLockSeconds = stackSeconds(portalLockSeconds, 12);
-                stackPortalShuffleReveal(10, false);
+                portalLockSeconds = stackSeconds(portalLockSeconds, PORTAL_SHUFFLE_TIER999_LOCK_SECONDS);
+                stackPortalShuffleReveal(PORTAL_SHUFFLE_TIER999_REVEAL_SECONDS, false);
                 announceGift(username, "help: truth surge revealed the real portal for 10s + anchored reality for 12s");
             } else {
                 // Corruption is capped at 10. For example, 8 + 4 gives 10.
-                portalCorruption = Math.min(10, portalCorruption + 4);
+                portalCorruption = Math.min(10, portalCorruption + PORTAL_SHUFFLE_VOID_STORM_CORRUPTION);
                 int resurrected = resurrectAllPortalShuffleTraps();
                 // Any running lock is dropped before the forced shuffle, so an earlier help lock
                 // does not outlast this hinder.
@@ -3307,12 +3307,12 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 499) {
             boolean help = rollHelp(0.40D);
             if (help) {
-                portalLockSeconds = stackSeconds(portalLockSeconds, 30);
-                stackPortalShuffleSectorHint(portalShuffleRealSector(), 10, false);
+                portalLockSeconds = stackSeconds(portalLockSeconds, PORTAL_SHUFFLE_TIER499_LOCK_SECONDS);
+                stackPortalShuffleSectorHint(portalShuffleRealSector(), PORTAL_SHUFFLE_TIER499_SECTOR_SECONDS, false);
                 announceGift(username, "help: real portal locked for 30s + sector hint");
             } else {
                 portalLockSeconds = 0;
-                portalCorruption = Math.min(10, portalCorruption + 1);
+                portalCorruption = Math.min(10, portalCorruption + PORTAL_SHUFFLE_FORCE_SHUFFLE_CORRUPTION);
                 boolean shifted = shufflePortalShuffleReal(true);
                 spawnMobNearStreamer(EntityType.ENDERMAN, 2);
                 announceGift(username, shifted
@@ -3325,10 +3325,10 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 99) {
             boolean help = rollHelp(0.50D);
             if (help) {
-                int collapsed = collapsePortalShuffleTraps(3);
+                int collapsed = collapsePortalShuffleTraps(PORTAL_SHUFFLE_TIER99_HELP_ELIMINATIONS);
                 announceGift(username, "help: dimensional narrowing collapsed " + collapsed + " trap portals");
             } else {
-                stackPortalShuffleReveal(10, true);
+                stackPortalShuffleReveal(PORTAL_SHUFFLE_TIER99_HINDER_REVEAL_SECONDS, true);
                 announceGift(username, "hinder: illusion made every portal glow gold for 10s");
             }
             return;
@@ -3337,14 +3337,14 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 5) {
             boolean help = rollHelp(0.55D);
             if (help) {
-                stackPortalShuffleSectorHint(portalShuffleRealSector(), 6, false);
+                stackPortalShuffleSectorHint(portalShuffleRealSector(), PORTAL_SHUFFLE_TIER5_SECTOR_SECONDS, false);
                 announceGift(username, "help: oracle marked the correct sector");
             } else {
                 // The false sector is drawn separately from the real one used by the help branch.
                 PortalShuffleSector falseSector = randomPortalShuffleHintSector(true);
                 // The false sector may be null. It is still handed to the hint, and the
                 // announcement reports a fizzle in that case.
-                stackPortalShuffleSectorHint(falseSector, 6, true);
+                stackPortalShuffleSectorHint(falseSector, PORTAL_SHUFFLE_TIER5_SECTOR_SECONDS, true);
                 announceGift(username, falseSector == null
                         ? "hinder: false oracle fizzled"
                         : "hinder: false oracle marked the wrong sector");
@@ -3363,7 +3363,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 BlockKey resurrected = resurrectRandomPortalShuffleTrap();
                 if (resurrected != null) {
                     // Corruption rises only when a dead trap actually came back.
-                    portalCorruption = Math.min(10, portalCorruption + 1);
+                    portalCorruption = Math.min(10, portalCorruption + PORTAL_SHUFFLE_RESURRECT_CORRUPTION);
                 }
                 announceGift(username, resurrected == null
                         ? "hinder: no dead trap portal available to resurrect"
@@ -5151,7 +5151,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         portalSectorHintFalse = false;
         updatePortalShuffleVisuals();
         modeProgress = countAlivePortalShuffleFrames();
-        modeTarget = 12;
+        modeTarget = PORTAL_SHUFFLE_TOTAL_PORTALS;
     }
 
     private void buildHotPotatoArena() {
@@ -9816,12 +9816,12 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     private void buildPortalShuffleFrames() {
         // Three frames per side at offsets −8, 0 and 8, twelve blocks out, twelve frames in total.
         // Each entry key is the first of the frame's two open columns.
-        int[] sideOffsets = new int[]{-8, 0, 8};
+        int[] sideOffsets = new int[]{-PORTAL_SHUFFLE_SIDE_PORTAL_SPREAD, 0, PORTAL_SHUFFLE_SIDE_PORTAL_SPREAD};
         for (int offset : sideOffsets) {
-            addPortalShuffleFrame(centerX + offset - 1, centerZ - 12, true, 0, -1);
-            addPortalShuffleFrame(centerX + offset - 1, centerZ + 12, true, 0, 1);
-            addPortalShuffleFrame(centerX + 12 - 1, centerZ + offset - 1, false, 1, 0);
-            addPortalShuffleFrame(centerX - 12, centerZ + offset - 1, false, -1, 0);
+            addPortalShuffleFrame(centerX + offset - 1, centerZ - PORTAL_SHUFFLE_RING_RADIUS, true, 0, -1);
+            addPortalShuffleFrame(centerX + offset - 1, centerZ + PORTAL_SHUFFLE_RING_RADIUS, true, 0, 1);
+            addPortalShuffleFrame(centerX + PORTAL_SHUFFLE_RING_RADIUS - 1, centerZ + offset - 1, false, 1, 0);
+            addPortalShuffleFrame(centerX - PORTAL_SHUFFLE_RING_RADIUS, centerZ + offset - 1, false, -1, 0);
         }
     }
     private void addPortalShuffleFrame(int entryX, int entryZ, boolean xWide, int outwardX, int outwardZ) {
@@ -10001,7 +10001,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 		}
 		portalDeadFrames.add(committed);
 		// Each wrong pick adds 2 corruption, capped at 10. For example, 9 becomes 10, not 11.
-		portalCorruption = Math.min(10, portalCorruption + 2);
+		portalCorruption = Math.min(10, portalCorruption + PORTAL_SHUFFLE_WRONG_PORTAL_CORRUPTION);
 		updatePortalShuffleVisuals();
 		world.spawnParticle(Particle.SMOKE, frame.centerLocation(world, floorY + 1.0), 30, 0.35, 0.9, 0.35, 0.03);
 		world.spawnParticle(Particle.REVERSE_PORTAL, frame.centerLocation(world, floorY + 1.0), 24, 0.25, 0.8, 0.25, 0.04);
@@ -10011,7 +10011,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 		// portal onto the frame that just collapsed.
 		maybeShiftPortalShuffleReality();
 		if (streamer == null) return;
-		streamer.damage(3.0);
+		streamer.damage(PORTAL_SHUFFLE_WRONG_PORTAL_DAMAGE);
 		// The damage may kill the streamer or end the round, and then the reset teleport is
 		// skipped.
 		if (!running || streamer.isDead()) return;
