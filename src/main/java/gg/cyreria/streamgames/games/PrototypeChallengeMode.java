@@ -3390,16 +3390,16 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 createHotPotatoCheckpointSink(streamer, 6);
                 // 120 ticks is 6s at amplifier 1 (Resistance II), matching the 6s freeze.
                 streamer.addPotionEffect(new PotionEffect(PotionEffectType.RESISTANCE, 120, 1, false, true, true));
-                hotPotatoRevealSeconds = Math.max(hotPotatoRevealSeconds, 4);
+                hotPotatoRevealSeconds = Math.max(hotPotatoRevealSeconds, HOT_POTATO_REVEAL_SECONDS);
                 refreshHotPotatoSinks();
                 announceGift(username, "help: fuse frozen for 6s + emergency sink");
             } else {
-                hotPotatoOverloadSeconds = Math.max(hotPotatoOverloadSeconds, 4);
+                hotPotatoOverloadSeconds = Math.max(hotPotatoOverloadSeconds, HOT_POTATO_OVERLOAD_SECONDS);
                 // This only ever shortens the fuse. A fuse of 10 drops to 3, while a fuse already
                 // at 2 stays at 2.
                 bombFuse = Math.min(bombFuse, 3);
                 retargetHotPotatoSink(true);
-                hotPotatoRevealSeconds = Math.max(hotPotatoRevealSeconds, 4);
+                hotPotatoRevealSeconds = Math.max(hotPotatoRevealSeconds, HOT_POTATO_REVEAL_SECONDS);
                 refreshHotPotatoSinks();
                 world.strikeLightningEffect(streamer.getLocation());
                 world.spawnParticle(Particle.EXPLOSION, streamer.getLocation().add(0.0, 1.0, 0.0), 4, 0.18, 0.18, 0.18, 0.0);
@@ -3414,7 +3414,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 // The fuse is recomputed from the current charge origin and active sink instead of
                 // receiving a fixed bonus.
                 bombFuse = hotPotatoFuseSeconds(hotPotatoChargeOrigin, hotPotatoActiveSink);
-                hotPotatoRevealSeconds = Math.max(hotPotatoRevealSeconds, 4);
+                hotPotatoRevealSeconds = Math.max(hotPotatoRevealSeconds, HOT_POTATO_REVEAL_SECONDS);
                 refreshHotPotatoSinks();
                 announceGift(username, "help: coolant burst reset fuse");
             } else {
@@ -3432,11 +3432,11 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             boolean help = random.nextBoolean();
             if (help) {
                 createHotPotatoCheckpointSink(streamer, 6);
-                hotPotatoRevealSeconds = Math.max(hotPotatoRevealSeconds, 4);
+                hotPotatoRevealSeconds = Math.max(hotPotatoRevealSeconds, HOT_POTATO_REVEAL_SECONDS);
                 refreshHotPotatoSinks();
                 announceGift(username, "help: checkpoint sink deployed");
             } else {
-                hotPotatoStickyHandsSeconds = Math.max(hotPotatoStickyHandsSeconds, 5);
+                hotPotatoStickyHandsSeconds = Math.max(hotPotatoStickyHandsSeconds, HOT_POTATO_STICKY_SECONDS);
                 // 100 ticks is 5s, matching the 5s sticky hands timer.
                 streamer.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 100, 1, false, true, true));
                 announceGift(username, "hinder: sticky hands jammed the charge");
@@ -3446,7 +3446,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 5) {
             boolean help = rollHelp(0.55D);
             if (help) {
-                hotPotatoRevealSeconds = Math.max(hotPotatoRevealSeconds, 4);
+                hotPotatoRevealSeconds = Math.max(hotPotatoRevealSeconds, HOT_POTATO_REVEAL_SECONDS);
                 refreshHotPotatoSinks();
                 showHotPotatoTargetTitle(streamer, ChatColor.AQUA + "Cooler Marked");
                 announceGift(username, "help: cooler beacon revealed");
@@ -5158,13 +5158,13 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         fillPlayableFloor(Material.BLACKSTONE, floorY);
         hotPotatoSinkKeys.clear();
         hotPotatoCheckpointSinks.clear();
-        for (int offset = -4; offset <= 4; offset++) {
+        for (int offset = -HOT_POTATO_SINK_OFFSET; offset <= HOT_POTATO_SINK_OFFSET; offset++) {
             setTrackedType(centerX + offset, floorY, centerZ, Material.POLISHED_BASALT);
             setTrackedType(centerX, floorY, centerZ + offset, Material.POLISHED_BASALT);
         }
         // The sinks sit at the four ends of the basalt cross, with a cauldron one above the floor
         // and air above that.
-        int[][] sinkOffsets = new int[][]{{0, -4}, {4, 0}, {0, 4}, {-4, 0}};
+        int[][] sinkOffsets = new int[][]{{0, -HOT_POTATO_SINK_OFFSET}, {HOT_POTATO_SINK_OFFSET, 0}, {0, HOT_POTATO_SINK_OFFSET}, {-HOT_POTATO_SINK_OFFSET, 0}};
         for (int[] offset : sinkOffsets) {
             int sinkX = centerX + offset[0];
             int sinkZ = centerZ + offset[1];
@@ -5178,7 +5178,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         // The origin and the active sink must both be set before the fuse is computed, because the
         // fuse is derived from both.
         hotPotatoChargeOrigin = spawnLocation.clone();
-        hotPotatoRevealSeconds = 4;
+        hotPotatoRevealSeconds = HOT_POTATO_REVEAL_SECONDS;
         retargetHotPotatoSink(false);
         bombFuse = hotPotatoFuseSeconds(hotPotatoChargeOrigin, hotPotatoActiveSink);
         refreshHotPotatoSinks();
@@ -8852,7 +8852,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
     private int hotPotatoFuseSeconds(Location origin, BlockKey sink) {
         // Three seconds of slack on top of the normal route time.
-        return hotPotatoNormalRouteSeconds(origin, sink) + 3;
+        return hotPotatoNormalRouteSeconds(origin, sink) + HOT_POTATO_FUSE_LEEWAY_SECONDS;
     }
 
     private int hotPotatoNormalRouteSeconds(Location origin, BlockKey sink) {
@@ -8864,7 +8864,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         // seconds of route time and a 14 second fuse. With no sink, or no origin and no spawn, the
         // route time is 5.
         int distance = Math.abs(routeOrigin.getBlockX() - sink.x()) + Math.abs(routeOrigin.getBlockZ() - sink.z());
-        return 1 + Math.max(1, distance);
+        return HOT_POTATO_ROUTE_OVERHEAD_SECONDS + Math.max(1, distance);
     }
 
     private void retargetHotPotatoSink(boolean preferDifferent) {
