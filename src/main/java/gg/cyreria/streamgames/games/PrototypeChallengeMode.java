@@ -3479,7 +3479,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 999) {
             boolean help = rollHelp(0.50D);
             if (help) {
-                timeTwisterClockstopSeconds = stackSeconds(timeTwisterClockstopSeconds, 20);
+                timeTwisterClockstopSeconds = stackSeconds(timeTwisterClockstopSeconds, TIME_TWISTER_TIER999_CLOCKSTOP_SECONDS);
                 if (streamer != null) {
                     AttributeInstance maxHealth = streamer.getAttribute(Attribute.MAX_HEALTH);
                     // A missing max-health attribute falls back to 20. The cap is floored at 1 so
@@ -3494,7 +3494,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                         ? "help: CLOCKSTOP all hands frozen (20s)"
                         : "help: CLOCKSTOP all hands frozen + full heal (20s)");
             } else {
-                timeTwisterOverdriveSeconds = stackSeconds(timeTwisterOverdriveSeconds, 15);
+                timeTwisterOverdriveSeconds = stackSeconds(timeTwisterOverdriveSeconds, TIME_TWISTER_TIER999_OVERDRIVE_SECONDS);
                 // The hands are sized to the overdrive timer after stacking, so they last as long
                 // as the overdrive does.
                 ensureTimeTwisterFiveHands(streamer, timeTwisterOverdriveSeconds);
@@ -3510,14 +3510,14 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 499) {
             boolean help = rollHelp(0.45D);
             if (help) {
-                timeTwisterShieldSeconds = stackSeconds(timeTwisterShieldSeconds, 15);
+                timeTwisterShieldSeconds = stackSeconds(timeTwisterShieldSeconds, TIME_TWISTER_TIER499_SHIELD_SECONDS);
                 if (streamer != null) {
                     syncTimeTwisterShieldState(streamer);
                     world.spawnParticle(Particle.END_ROD, streamer.getLocation().add(0.0, 1.0, 0.0), 18, 0.6, 0.8, 0.6, 0.02);
                 }
                 announceGift(username, "help: shield bubble (15s)");
             } else {
-                timeTwisterWidenSeconds = stackSeconds(timeTwisterWidenSeconds, 12);
+                timeTwisterWidenSeconds = stackSeconds(timeTwisterWidenSeconds, TIME_TWISTER_TIER499_WIDEN_SECONDS);
                 refreshTimeTwisterHandMarkers();
                 announceGift(username, "hinder: hands widened (12s)");
             }
@@ -3526,18 +3526,18 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 99) {
             boolean help = rollHelp(0.50D);
             if (help) {
-                timeTwisterReverseSeconds = stackSeconds(timeTwisterReverseSeconds, 8);
+                timeTwisterReverseSeconds = stackSeconds(timeTwisterReverseSeconds, TIME_TWISTER_TIER99_REVERSE_SECONDS);
                 if (streamer != null) {
                     AttributeInstance maxHealth = streamer.getAttribute(Attribute.MAX_HEALTH);
                     double cap = maxHealth == null ? 20.0D : Math.max(1.0D, maxHealth.getValue());
                     // The heal is capped at max health. For example, 18 + 3 on a cap of 20 gives
                     // 20.
-                    streamer.setHealth(Math.min(cap, streamer.getHealth() + 3.0D));
+                    streamer.setHealth(Math.min(cap, streamer.getHealth() + TIME_TWISTER_TIER99_HEAL_HP));
                 }
                 refreshTimeTwisterHandMarkers();
                 announceGift(username, streamer == null ? "help: time reversed (8s)" : "help: time reversed + 3 HP (8s)");
             } else {
-                spawnOrRefreshTimeTwisterExtraHand(streamer, 20);
+                spawnOrRefreshTimeTwisterExtraHand(streamer, TIME_TWISTER_TIER99_EXTRA_HAND_SECONDS);
                 refreshTimeTwisterHandMarkers();
                 announceGift(username, "hinder: extra hand spawned (20s)");
             }
@@ -3546,11 +3546,11 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 5) {
             boolean help = rollHelp(0.55D);
             if (help) {
-                freezeNearestTimeTwisterHand(streamer, 5);
+                freezeNearestTimeTwisterHand(streamer, TIME_TWISTER_TIER5_FREEZE_SECONDS);
                 refreshTimeTwisterHandMarkers();
                 announceGift(username, "help: nearest hand frozen (5s)");
             } else {
-                timeTwisterSpeedUpSeconds = stackSeconds(timeTwisterSpeedUpSeconds, 5);
+                timeTwisterSpeedUpSeconds = stackSeconds(timeTwisterSpeedUpSeconds, TIME_TWISTER_TIER5_SPEED_SECONDS);
                 refreshTimeTwisterHandMarkers();
                 announceGift(username, "hinder: hands sped up (5s)");
             }
@@ -3564,10 +3564,10 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             }
             boolean help = rollHelp(0.60D);
             if (help) {
-                stackPotionEffect(streamer, PotionEffectType.SPEED, 3, 0);
+                stackPotionEffect(streamer, PotionEffectType.SPEED, TIME_TWISTER_TIER1_EFFECT_SECONDS, 0);
                 announceGift(username, "help: speed boost (3s)");
             } else {
-                stackPotionEffect(streamer, PotionEffectType.SLOWNESS, 3, 0);
+                stackPotionEffect(streamer, PotionEffectType.SLOWNESS, TIME_TWISTER_TIER1_EFFECT_SECONDS, 0);
                 announceGift(username, "hinder: slowed (3s)");
             }
         }
@@ -9103,7 +9103,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     }
 
     private int currentTimeTwisterHandWidth() {
-        return timeTwisterWidenSeconds > 0 ? 3 : 1;
+        return timeTwisterWidenSeconds > 0 ? TIME_TWISTER_WIDE_HAND_WIDTH : TIME_TWISTER_DEFAULT_HAND_WIDTH;
     }
 
     private void renderTimeTwisterHands() {
@@ -9268,7 +9268,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (watched == null || timeTwisterDamageCooldownSeconds > 0 || timeTwisterShieldSeconds > 0) {
             return;
         }
-        timeTwisterDamageCooldownSeconds = 1;
+        timeTwisterDamageCooldownSeconds = TIME_TWISTER_DAMAGE_COOLDOWN_SECONDS;
         watched.damage(TIME_TWISTER_HAND_DAMAGE);
         watched.setVelocity(timeTwisterKnockbackVector(watched, hand.angle));
         // Resets fall distance so the knockback does not add fall damage on landing.
