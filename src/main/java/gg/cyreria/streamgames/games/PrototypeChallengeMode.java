@@ -945,7 +945,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             modeTarget = Math.max(10, plugin.getConfig().getInt("game.bouncyarena.target-height", modeType.defaultTarget));
         } else if (modeType == ModeType.GRAVITY_FLIP) {
             // Gravity Flip ignores the mode default and always targets 50.
-            modeTarget = 50;
+            modeTarget = GRAVITY_FLIP_GOAL_HEIGHT;
         }
 
         this.bombFuse = 12;
@@ -1013,7 +1013,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
         this.gravityLockSeconds = 0;
         // Only Gravity Flip starts with an auto-surge cooldown of 3. Every other mode starts at 0.
-        this.gravityAutoSurgeCooldown = modeType == ModeType.GRAVITY_FLIP ? 3 : 0;
+        this.gravityAutoSurgeCooldown = modeType == ModeType.GRAVITY_FLIP ? GRAVITY_FLIP_AUTO_SURGE_INITIAL_DELAY : 0;
         this.gravityResetMessageUntilTick = 0L;
         this.gravityInverted = false;
         this.peakHeight = 0.0d;
@@ -3582,7 +3582,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (coins >= 999) {
             boolean help = rollHelp(0.50D);
             if (help) {
-                int placed = createGravityWaterElevator(30);
+                int placed = createGravityWaterElevator(GRAVITY_FLIP_WATER_ELEVATOR_SECONDS);
                 announceGift(username, "help: water elevator to the top for 30s (" + placed + " blocks)");
             } else {
                 streamer.removePotionEffect(PotionEffectType.LEVITATION);
@@ -4963,7 +4963,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     }
 
     private int gravityUpperY() {
-        return floorY + Math.max(6, modeTarget + 20);
+        return floorY + Math.max(6, modeTarget + GRAVITY_FLIP_VERTICAL_BUFFER);
     }
 
     private void maybeSendGravityFlipResetMessage(Player player) {
@@ -5191,7 +5191,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         // The offsets circle the centre and then the centre itself, and the cycle repeats as the
         // tower rises.
         int[][] offsets = new int[][] {{3, 0}, {2, 2}, {0, 3}, {-2, 2}, {-3, 0}, {-2, -2}, {0, -3}, {2, -2}, {0, 0}};
-        int y = floorY + 3;
+        int y = floorY + GRAVITY_FLIP_PLATFORM_STEP;
         int index = 0;
         // Platforms go every 3 blocks from floorY + 3 and stop short of the goal. Example:
         // modeTarget 20 gives levels 3, 6, 9, 12 and 15. A modeTarget of 5 or less gives no
@@ -5199,7 +5199,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         while (y < floorY + modeTarget - 2) {
             int[] offset = offsets[index % offsets.length];
             buildGravityPlatform(centerX + offset[0], centerZ + offset[1], y, 1, GRAVITY_FLIP_PLATFORM_MATERIAL);
-            y += 3;
+            y += GRAVITY_FLIP_PLATFORM_STEP;
             index++;
         }
         buildGravityPlatform(centerX, centerZ, floorY + modeTarget, 2, GRAVITY_FLIP_GOAL_MATERIAL);
@@ -5356,12 +5356,12 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 	 */
 	private int gravityAutoSurgeIntervalSeconds() {
 		if (remainingSeconds <= 90) {
-			return 5;
+			return GRAVITY_FLIP_AUTO_SURGE_ENDGAME_INTERVAL;
 		}
 		if (remainingSeconds <= 150) {
-			return 6;
+			return GRAVITY_FLIP_AUTO_SURGE_MID_INTERVAL;
 		}
-		return 7;
+		return GRAVITY_FLIP_AUTO_SURGE_BASE_INTERVAL;
 	}
 
 	private void triggerGravityAutoSurge(Player streamer) {
@@ -5370,7 +5370,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 		}
 
 		// In the last 90 seconds the lift is higher and the sound is pitched higher.
-		int liftBlocks = remainingSeconds <= 90 ? 7 : 5;
+		int liftBlocks = remainingSeconds <= 90 ? GRAVITY_FLIP_AUTO_SURGE_ENDGAME_BLOCKS : GRAVITY_FLIP_AUTO_SURGE_BASE_BLOCKS;
 		launchBouncyStreamerSlowMotion(streamer, liftBlocks);
 
 		Location burst = streamer.getLocation().add(0.0, 0.6, 0.0);
