@@ -1818,13 +1818,13 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 double incomingFall = Math.max(0.0, -velocity.getY());
                 // A standing landing gives 1.08, and a fall speed of 1.0 gives 1.08 + 0.12 = 1.20.
                 // The 1.22 cap is reached from a fall speed of about 1.17 upward.
-                double boost = Math.min(1.22, 1.08 + (incomingFall * 0.12));
+                double boost = Math.min(BOUNCY_ASSIST_MAX_Y, BOUNCY_ASSIST_BASE_Y + (incomingFall * 0.12));
                 // Horizontal speed keeps 92% on each bounce, so sideways drift decays over
                 // repeated bounces.
-                streamer.setVelocity(new Vector(velocity.getX() * 0.92, boost, velocity.getZ() * 0.92));
+                streamer.setVelocity(new Vector(velocity.getX() * BOUNCY_ASSIST_HORIZONTAL_DAMPING, boost, velocity.getZ() * BOUNCY_ASSIST_HORIZONTAL_DAMPING));
                 streamer.setFallDistance(0f);
                 streamer.playSound(streamer.getLocation(), Sound.BLOCK_SLIME_BLOCK_STEP, 0.8f, 1.05f);
-                bouncyAssistCooldownTicks = 8;
+                bouncyAssistCooldownTicks = BOUNCY_ASSIST_COOLDOWN_TICKS;
             }
         }.runTaskTimer(plugin, 1L, 1L);
     }
@@ -3694,7 +3694,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 streamer.setFallDistance(0f);
                 // 20 * 10 ticks is 10 s. Amplifier 2 is the third effect level, since amplifiers
                 // count from zero.
-                streamer.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 20 * 10, 2, false, true, true));
+                streamer.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 20 * BOUNCY_RESET_SLOW_SECONDS, 2, false, true, true));
                 announceGift(username, "hinder: reset to bottom + Slowness for 10s");
             }
             return;
@@ -3706,8 +3706,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 streamer.playSound(streamer.getLocation(), Sound.ENTITY_FIREWORK_ROCKET_LAUNCH, 1.0f, 1.2f);
                 announceGift(username, "help: slow-motion lift ~30 blocks upward");
             } else {
-                int dropped = applyBouncySetback(streamer, 16);
-                streamer.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 20 * 7, 2, false, true, true));
+                int dropped = applyBouncySetback(streamer, BOUNCY_499_SETBACK_BLOCKS);
+                streamer.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 20 * BOUNCY_499_SETBACK_SLOW_SECONDS, 2, false, true, true));
                 announceGift(username, "hinder: setback drop " + dropped + " blocks + Slowness for 7s");
             }
             return;
@@ -4788,7 +4788,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
      * touched, so a step one level lower survives.
      */
     private void clearBouncyRescueInterference(int x, int y, int z) {
-        for (int dy = 0; dy <= 2; dy++) {
+        for (int dy = 0; dy <= BOUNCY_RESCUE_REQUIRED_HEADROOM_BLOCKS; dy++) {
             int clearY = y + dy;
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dz = -1; dz <= 1; dz++) {
@@ -4959,7 +4959,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     private int bouncyUpperY() {
         // The ceiling is 44 blocks above the goal height. Example: modeTarget 30 gives floorY +
         // 74.
-        return floorY + Math.max(6, modeTarget + 4 + 40);
+        return floorY + Math.max(6, modeTarget + 4 + BOUNCY_VERTICAL_BUFFER);
     }
 
     private int gravityUpperY() {
@@ -4989,10 +4989,10 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         double x = location.getX();
         double z = location.getZ();
         return isSlimeFootBlock(x, footY, z)
-                || isSlimeFootBlock(x + 0.32, footY, z + 0.32)
-                || isSlimeFootBlock(x + 0.32, footY, z - 0.32)
-                || isSlimeFootBlock(x - 0.32, footY, z + 0.32)
-                || isSlimeFootBlock(x - 0.32, footY, z - 0.32);
+                || isSlimeFootBlock(x + BOUNCY_CORNER_OFFSET, footY, z + BOUNCY_CORNER_OFFSET)
+                || isSlimeFootBlock(x + BOUNCY_CORNER_OFFSET, footY, z - BOUNCY_CORNER_OFFSET)
+                || isSlimeFootBlock(x - BOUNCY_CORNER_OFFSET, footY, z + BOUNCY_CORNER_OFFSET)
+                || isSlimeFootBlock(x - BOUNCY_CORNER_OFFSET, footY, z - BOUNCY_CORNER_OFFSET);
     }
 
     private boolean isSlimeFootBlock(double x, double y, double z) {
@@ -5012,7 +5012,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
     private Location bouncySpawnLocation(float yaw, float pitch) {
         // Math.floor(3.5) is 3, so the pad sits 3 blocks east of the centre.
-        int spawnBlockX = centerX + (int) Math.floor(3.5);
+        int spawnBlockX = centerX + (int) Math.floor(BOUNCY_SPAWN_SIDE_OFFSET);
         int spawnBlockZ = centerZ;
 
         // Keep the honey pad out from under the first bouncy platform.
