@@ -1006,7 +1006,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         this.timeTwisterShieldSeconds = 0;
         this.timeTwisterOverdriveSeconds = 0;
         this.timeTwisterDamageCooldownSeconds = 0;
-        this.tntSpleefNextDecaySecond = 10;
+        this.tntSpleefNextDecaySecond = TNT_SPLEEF_AUTO_DECAY_INTERVAL_SECONDS;
         this.tntSpleefObsidianSeconds = 0;
         this.tntSpleefArmageddonShotsRemaining = 0;
         this.tntSpleefPendingArmageddonRestoreRatio = 0.0d;
@@ -2562,7 +2562,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         int now = currentSecond();
         // The first decay comes at second 10, then every 10 s.
         if (tntSpleefNextDecaySecond <= 0) {
-            tntSpleefNextDecaySecond = 10;
+            tntSpleefNextDecaySecond = TNT_SPLEEF_AUTO_DECAY_INTERVAL_SECONDS;
         }
         // Decay waits while the fortress stands, but the due second does not move. The checks then
         // catch up one per tick. Example: due at 30, fortress ends at 45, so cracks fall at 45
@@ -2570,9 +2570,9 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         if (tntSpleefObsidianSeconds <= 0 && now >= tntSpleefNextDecaySecond) {
             // Integer half of the round. With 120 s, the heavier 4 to 6 cracks start once 60 s or
             // fewer remain.
-            int cracks = remainingSeconds <= roundSeconds / 2 ? randomBetween(4, 6) : randomBetween(2, 4);
+            int cracks = remainingSeconds <= roundSeconds / 2 ? randomBetween(TNT_SPLEEF_AUTO_DECAY_LATE_MIN, TNT_SPLEEF_AUTO_DECAY_LATE_MAX) : randomBetween(TNT_SPLEEF_AUTO_DECAY_EARLY_MIN, TNT_SPLEEF_AUTO_DECAY_EARLY_MAX);
             autoCrackTntSpleefTiles(cracks, supportedTiles);
-            tntSpleefNextDecaySecond += 10;
+            tntSpleefNextDecaySecond += TNT_SPLEEF_AUTO_DECAY_INTERVAL_SECONDS;
         }
         spawnTntSpleefCrackedTileSmoke();
         // Progress is the count of tiles still tracked, out of the full floor.
@@ -3758,7 +3758,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
         if (coins >= 999) {
             if (rollHelp(0.50)) {
-                activateTntSpleefObsidianFortress(15);
+                activateTntSpleefObsidianFortress(TNT_SPLEEF_FORTRESS_SECONDS);
                 announceGift(username, "help: OBSIDIAN FORTRESS - indestructible floor (15s)!");
             } else {
                 queueTntSpleefArmageddon();
@@ -3769,7 +3769,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
         if (coins >= 499) {
             if (rollHelp(0.45)) {
-                int restored = restoreTntSpleefTiles(0.40, true);
+                int restored = restoreTntSpleefTiles(TNT_SPLEEF_RESTORE_RATIO, true);
                 announceGift(username, restored > 0 ? "help: restored 40% of the floor!" : "help: rebuild wave had no missing tiles to restore");
             } else {
                 int blasts = queueTntSpleefChainNuke();
@@ -3794,7 +3794,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 int reinforced = reinforceTntSpleefAroundStreamer(streamer);
                 announceGift(username, reinforced > 0 ? "help: reinforced tiles around you" : "help: reinforced ground was already stable");
             } else {
-                int blasts = triggerTntSpleefCarpetBomb(5);
+                int blasts = triggerTntSpleefCarpetBomb(TNT_SPLEEF_CARPET_BOMB_BLASTS);
                 announceGift(username, blasts > 0 ? "hinder: carpet bomb - " + blasts + " blasts!" : "hinder: carpet bomb fizzled");
             }
             return;
@@ -5219,14 +5219,14 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         tntSpleefObsidianSeconds = 0;
         tntSpleefArmageddonShotsRemaining = 0;
         tntSpleefPendingArmageddonRestoreRatio = 0.0;
-        tntSpleefNextDecaySecond = 10;
+        tntSpleefNextDecaySecond = TNT_SPLEEF_AUTO_DECAY_INTERVAL_SECONDS;
         tntSpleefSupportTicks.clear();
         for (int x = playMinX(); x <= playMaxX(); x++) {
             for (int z = playMinZ(); z <= playMaxZ(); z++) {
                 BlockKey key = new BlockKey(world.getName(), x, floorY, z);
                 tntSpleefFloorKeys.add(key);
                 // About 15% of the tiles are picked as accents.
-                if (random.nextDouble() < 0.15) {
+                if (random.nextDouble() < TNT_SPLEEF_ACCENT_RATIO) {
                     tntSpleefAccentTiles.add(key);
                 }
                 setTntSpleefTileState(key, TntSpleefTileState.SOLID);
@@ -10540,7 +10540,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 		for (int x = playMinX(); x <= playMaxX(); x++) {
 			for (int z = playMinZ(); z <= playMaxZ(); z++) {
 				// Clears the 8 layers from floorY - 8 to floorY - 1 under the whole playable area.
-				for (int y = floorY - 8; y < floorY; y++) {
+				for (int y = floorY - TNT_SPLEEF_FALL_DEPTH; y < floorY; y++) {
 					setTrackedType(x, y, z, Material.AIR);
 				}
 			}
@@ -10570,7 +10570,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 			// Each call adds 20 ticks, which matches a once-per-second tick. A tile is armed on
 			// the third straight call that finds the streamer on it.
 			int supportedTicks = tntSpleefSupportTicks.getOrDefault(key, 0) + 20;
-			if (supportedTicks < 60) {
+			if (supportedTicks < TNT_SPLEEF_SUPPORT_ARM_TICKS) {
 				tntSpleefSupportTicks.put(key, supportedTicks);
 				continue;
 			}
@@ -10588,7 +10588,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 		BoundingBox box = streamer.getBoundingBox();
 		// The floor's top face is at floorY + 1. A box bottom more than 0.75 above it counts as
 		// airborne and supports nothing.
-		if (box.getMinY() > floorY + 1.75) {
+		if (box.getMinY() > floorY + TNT_SPLEEF_SUPPORT_MAX_HEIGHT_ABOVE_FLOOR) {
 			return supportedTiles;
 		}
 		// The epsilon keeps a box edge lying exactly on a block boundary from counting the next
@@ -10649,7 +10649,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 		BukkitTask task = plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
 			tntSpleefArmingTasks.remove(key);
 			crackTntSpleefTile(key, chainDepth);
-		}, 10L);
+		}, TNT_SPLEEF_CRACK_DELAY_TICKS);
 		tntSpleefArmingTasks.put(key, task);
 		tntSpleefSupportTicks.remove(key);
 		return true;
@@ -10687,7 +10687,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 		BukkitTask task = plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
 			tntSpleefExplosionTasks.remove(key);
 			explodeTntSpleefTile(key);
-		}, 30L);
+		}, TNT_SPLEEF_EXPLODE_DELAY_TICKS);
 		tntSpleefExplosionTasks.put(key, task);
 		return true;
 	}
@@ -10711,7 +10711,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 		world.spawnParticle(Particle.BLOCK, key.x() + 0.5, key.y() + 0.5, key.z() + 0.5, 12, 0.3, 0.3, 0.3, Material.ORANGE_CONCRETE.createBlockData());
 		world.playSound(new Location(world, key.x() + 0.5, key.y() + 0.5, key.z() + 0.5), Sound.ENTITY_GENERIC_EXPLODE, 0.6f, 1.2f);
 		// Only a first-level explosion cracks its neighbours, so chains stop after one step.
-		if (chainDepth < 1) {
+		if (chainDepth < TNT_SPLEEF_MAX_CHAIN_DEPTH) {
 			int nextDepth = chainDepth + 1;
 			for (int x = key.x() - 1; x <= key.x() + 1; x++) {
 				for (int z = key.z() - 1; z <= key.z() + 1; z++) {
@@ -10805,7 +10805,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 	 */
 	private boolean isNearTntSpleefSupport(BlockKey key, Set<BlockKey> supportedTiles) {
 		for (BlockKey supported : supportedTiles) {
-			if (Math.max(Math.abs(key.x() - supported.x()), Math.abs(key.z() - supported.z())) <= 1) {
+			if (Math.max(Math.abs(key.x() - supported.x()), Math.abs(key.z() - supported.z())) <= TNT_SPLEEF_AUTO_DECAY_STREAMER_BUFFER) {
 				return true;
 			}
 		}
@@ -10830,8 +10830,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 		int restored = 0;
 		// While obsidian seconds remain, patches are laid as obsidian.
 		TntSpleefTileState targetState = tntSpleefObsidianSeconds > 0 ? TntSpleefTileState.OBSIDIAN : TntSpleefTileState.SOLID;
-		for (int x = center.x() - 1; x <= center.x() + 1; x++) {
-			for (int z = center.z() - 1; z <= center.z() + 1; z++) {
+		for (int x = center.x() - TNT_SPLEEF_PATCH_RADIUS; x <= center.x() + TNT_SPLEEF_PATCH_RADIUS; x++) {
+			for (int z = center.z() - TNT_SPLEEF_PATCH_RADIUS; z <= center.z() + TNT_SPLEEF_PATCH_RADIUS; z++) {
 				if (!isInsidePlayable(x, floorY + 1, z)) {
 					continue;
 				}
@@ -10891,8 +10891,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 		TntSpleefTileState targetState = tntSpleefObsidianSeconds > 0 ? TntSpleefTileState.OBSIDIAN : TntSpleefTileState.REINFORCED;
 		int sx = streamer.getLocation().getBlockX();
 		int sz = streamer.getLocation().getBlockZ();
-		for (int x = sx - 2; x <= sx + 2; x++) {
-			for (int z = sz - 2; z <= sz + 2; z++) {
+		for (int x = sx - TNT_SPLEEF_REINFORCE_RADIUS; x <= sx + TNT_SPLEEF_REINFORCE_RADIUS; x++) {
+			for (int z = sz - TNT_SPLEEF_REINFORCE_RADIUS; z <= sz + TNT_SPLEEF_REINFORCE_RADIUS; z++) {
 				// The 2.2 radius keeps offsets up to (2,0) and (1,1) but drops (2,1) at about 2.24
 				// and (2,2) at about 2.83. That leaves 13 tiles.
 				if (Math.hypot(x - sx, z - sz) > 2.2) {
@@ -10960,11 +10960,11 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
         int centerBlockX = streamer.getLocation().getBlockX();
         int centerBlockZ = streamer.getLocation().getBlockZ();
-        int platformY = floorY + 3;
+        int platformY = floorY + TNT_SPLEEF_PLATFORM_Y_OFFSET;
         List<BlockKey> platformTiles = new ArrayList<>();
 
-        for (int x = centerBlockX - 2; x <= centerBlockX + 2; x++) {
-            for (int z = centerBlockZ - 2; z <= centerBlockZ + 2; z++) {
+        for (int x = centerBlockX - TNT_SPLEEF_PLATFORM_RADIUS; x <= centerBlockX + TNT_SPLEEF_PLATFORM_RADIUS; x++) {
+            for (int z = centerBlockZ - TNT_SPLEEF_PLATFORM_RADIUS; z <= centerBlockZ + TNT_SPLEEF_PLATFORM_RADIUS; z++) {
                 // The block above the platform must be playable, because that is where the
                 // streamer is placed.
                 if (!isInsidePlayable(x, platformY + 1, z)) {
@@ -11010,7 +11010,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 setTrackedType(key.x(), key.y(), key.z(), Material.AIR);
                 world.spawnParticle(Particle.BLOCK, key.x() + 0.5, key.y() + 0.5, key.z() + 0.5,
                         10, 0.18, 0.12, 0.18, Material.LIME_CONCRETE.createBlockData());
-            }, 240L + i * 4L);
+            }, TNT_SPLEEF_PLATFORM_DELAY_TICKS + i * TNT_SPLEEF_PLATFORM_CRUMBLE_INTERVAL_TICKS);
             tntSpleefPlatformRemovalTasks.put(key, task);
         }
 
@@ -11027,7 +11027,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         int blastZ = streamer.getLocation().getBlockZ() + random.nextInt(9) - 4;
         blastX = Math.max(playMinX(), Math.min(playMaxX(), blastX));
         blastZ = Math.max(playMinZ(), Math.min(playMaxZ(), blastZ));
-        int exploded = explodeTntSpleefArea(blastX, blastZ, 4, true, streamer);
+        int exploded = explodeTntSpleefArea(blastX, blastZ, TNT_SPLEEF_MEGA_BLAST_RADIUS, true, streamer);
         if (exploded > 0) {
             world.spawnParticle(Particle.EXPLOSION, blastX + 0.5, floorY + 1.0, blastZ + 0.5,
                     10, 0.45, 0.20, 0.45, 0.01);
@@ -11044,11 +11044,11 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         List<BlockKey> targets = tntSpleefActiveTiles(false);
         Collections.shuffle(targets, random);
         // At most 8 tiles, 3 ticks apart, spanning ticks 0 to 21.
-        int count = Math.min(8, targets.size());
+        int count = Math.min(TNT_SPLEEF_CHAIN_NUKE_POINTS, targets.size());
         for (int i = 0; i < count; i++) {
             BlockKey key = targets.get(i);
             BukkitTask task = plugin.getServer().getScheduler().runTaskLater(plugin,
-                    () -> explodeTntSpleefTile(key), i * 3L);
+                    () -> explodeTntSpleefTile(key), i * TNT_SPLEEF_CHAIN_NUKE_STAGGER_TICKS);
             tntSpleefEffectTasks.add(task);
         }
         return count;
@@ -11089,8 +11089,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     private void queueTntSpleefArmageddon() {
         // Each call adds 20 shots and 0.15 restore ratio, and only one timer runs. Two calls give
         // 40 shots and a 0.30 restore at the end.
-        tntSpleefArmageddonShotsRemaining += 20;
-        tntSpleefPendingArmageddonRestoreRatio += 0.15;
+        tntSpleefArmageddonShotsRemaining += TNT_SPLEEF_ARMAGEDDON_SHOTS;
+        tntSpleefPendingArmageddonRestoreRatio += TNT_SPLEEF_ARMAGEDDON_RESTORE_RATIO;
         if (tntSpleefArmageddonTask != null) {
             return;
         }
@@ -11120,11 +11120,11 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 List<BlockKey> candidates = tntSpleefActiveTiles(false);
                 if (!candidates.isEmpty()) {
                     BlockKey key = candidates.get(random.nextInt(candidates.size()));
-                    explodeTntSpleefArea(key.x(), key.z(), 3, false, null);
+                    explodeTntSpleefArea(key.x(), key.z(), TNT_SPLEEF_ARMAGEDDON_RADIUS, false, null);
                 }
                 tntSpleefArmageddonShotsRemaining--;
             }
-        }.runTaskTimer(plugin, 0L, 10L);
+        }.runTaskTimer(plugin, 0L, TNT_SPLEEF_ARMAGEDDON_INTERVAL_TICKS);
     }
 
     private int restoreTntSpleefTiles(double ratio, boolean waveEffect) {
@@ -11170,7 +11170,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             List<BlockKey> batch = new ArrayList<>(restoreKeys.subList(from, to));
             // Delay is 40 * step / (steps - 1), rounded: 0, 4, 9, 13... This path always has at
             // least 2 keys, so the max(1, ...) guard never changes the divisor.
-            long delay = Math.round((40L * step) / (double) Math.max(1, steps - 1));
+            long delay = Math.round((TNT_SPLEEF_RESTORE_WAVE_TICKS * step) / (double) Math.max(1, steps - 1));
             BukkitTask task = plugin.getServer().getScheduler().runTaskLater(plugin,
                     () -> {
                         for (BlockKey key : batch) {
