@@ -3134,7 +3134,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 // here too.
                 finishForgeRaceIfComplete();
             } else {
-                breakForgeStations(20);
+                breakForgeStations(FORGE_STATION_BREAK_SECONDS);
                 scatterInventoryOnGround(streamer);
                 updateForgeRaceSidebar(streamer);
                 announceGift(username, "hinder: stations shattered for 20s + inventory scattered");
