@@ -3908,7 +3908,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             }
             plugin.getGameManager().stopGame();
             plugin.refreshOverlayState();
-        }, 30L);
+        }, OUTCOME_STOP_DELAY_TICKS);
     }
 
     private void announceGift(String user, String action) {
