@@ -4148,8 +4148,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         fillPlayableFloor(Material.LAVA, floorY);
         // The ±6 loop covers the whole radius-5 diamond. Keys use floorY + 1, so lookups in
         // platformTiles must use that same y.
-        for (int x = centerX - 6; x <= centerX + 6; x++) {
-            for (int z = centerZ - 6; z <= centerZ + 6; z++) {
+        for (int x = centerX - PLAY_HALF; x <= centerX + PLAY_HALF; x++) {
+            for (int z = centerZ - PLAY_HALF; z <= centerZ + PLAY_HALF; z++) {
                 if (!isInitialPlatformParadoxTile(x, z)) {
                     continue;
                 }
@@ -4199,12 +4199,12 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
      * inclusive.
      */
     private void clearGravityFlipAirspace() {
-        int minX = centerX - 6;
-        int maxX = centerX + 6;
+        int minX = centerX - PLAY_HALF;
+        int maxX = centerX + PLAY_HALF;
         int minY = floorY + 1;
         int maxY = gravityUpperY();
-        int minZ = centerZ - 6;
-        int maxZ = centerZ + 6;
+        int minZ = centerZ - PLAY_HALF;
+        int maxZ = centerZ + PLAY_HALF;
         for (int x = minX; x <= maxX; x++) {
             for (int z = minZ; z <= maxZ; z++) {
                 for (int y = minY; y <= maxY; y++) {
@@ -4223,7 +4223,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             for (int z = minZ; z <= maxZ; z++) {
                 // Tiles outside the ±6 area are skipped and not recorded, so platformTiles only
                 // holds blocks that were actually placed.
-                if (x < centerX - 6 || x > centerX + 6 || z < centerZ - 6 || z > centerZ + 6) {
+                if (x < centerX - PLAY_HALF || x > centerX + PLAY_HALF || z < centerZ - PLAY_HALF || z > centerZ + PLAY_HALF) {
                     continue;
                 }
                 platformTiles.add(new BlockKey(world.getName(), x, y, z));
@@ -4316,12 +4316,12 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     }
 
     private void clearBouncyAirspace() {
-        int minX = centerX - 6;
-        int maxX = centerX + 6;
+        int minX = centerX - PLAY_HALF;
+        int maxX = centerX + PLAY_HALF;
         int minY = floorY + 1;
         int maxY = bouncyUpperY();
-        int minZ = centerZ - 6;
-        int maxZ = centerZ + 6;
+        int minZ = centerZ - PLAY_HALF;
+        int maxZ = centerZ + PLAY_HALF;
         for (int x = minX; x <= maxX; x++) {
             for (int z = minZ; z <= maxZ; z++) {
                 for (int y = minY; y <= maxY; y++) {
@@ -4351,8 +4351,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     }
 
     private void buildBouncyFloor() {
-        for (int x = centerX - 6; x <= centerX + 6; x++) {
-            for (int z = centerZ - 6; z <= centerZ + 6; z++) {
+        for (int x = centerX - PLAY_HALF; x <= centerX + PLAY_HALF; x++) {
+            for (int z = centerZ - PLAY_HALF; z <= centerZ + PLAY_HALF; z++) {
                 // Checkered pattern: Slime and Honey
                 Material mat = ((x + z) & 1) == 0 ? Material.SLIME_BLOCK : Material.HONEY_BLOCK;
                 setTrackedType(x, floorY, z, mat);
@@ -4388,7 +4388,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 for (int oz = -1; oz <= 1; oz++) {
                     int x = centerX + dx + ox;
                     int z = centerZ + dz + oz;
-                    if (x < centerX - 6 || x > centerX + 6 || z < centerZ - 6 || z > centerZ + 6) {
+                    if (x < centerX - PLAY_HALF || x > centerX + PLAY_HALF || z < centerZ - PLAY_HALF || z > centerZ + PLAY_HALF) {
                         continue;
                     }
                     if (y >= goalY - 3 && Math.abs(x - centerX) <= 1 && Math.abs(z - centerZ) <= 1) {
@@ -4495,7 +4495,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         int changed = 0;
         for (int x = minX - 1; x <= maxX + 1; x++) {
             for (int z = minZ - 1; z <= maxZ + 1; z++) {
-                if (x < centerX - 6 || x > centerX + 6 || z < centerZ - 6 || z > centerZ + 6) {
+                if (x < centerX - PLAY_HALF || x > centerX + PLAY_HALF || z < centerZ - PLAY_HALF || z > centerZ + PLAY_HALF) {
                     continue;
                 }
                 Block block = world.getBlockAt(x, y, z);
@@ -4554,12 +4554,12 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         }
         double bestDistance = Double.MAX_VALUE;
         BlockKey best = null;
-        int minX = centerX - 6;
-        int maxX = centerX + 6;
+        int minX = centerX - PLAY_HALF;
+        int maxX = centerX + PLAY_HALF;
         int minY = floorY;
         int maxY = floorY + Math.max(6, modeTarget + 4);
-        int minZ = centerZ - 6;
-        int maxZ = centerZ + 6;
+        int minZ = centerZ - PLAY_HALF;
+        int maxZ = centerZ + PLAY_HALF;
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
@@ -4593,10 +4593,10 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         }
         double bestDistance = Double.MAX_VALUE;
         BlockKey best = null;
-        int minX = centerX - 6;
-        int maxX = centerX + 6;
-        int minZ = centerZ - 6;
-        int maxZ = centerZ + 6;
+        int minX = centerX - PLAY_HALF;
+        int maxX = centerX + PLAY_HALF;
+        int minZ = centerZ - PLAY_HALF;
+        int maxZ = centerZ + PLAY_HALF;
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
@@ -4636,7 +4636,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             for (int[] direction : directions) {
                 int nx = current.x() + direction[0];
                 int nz = current.z() + direction[1];
-                if (nx < centerX - 6 || nx > centerX + 6 || nz < centerZ - 6 || nz > centerZ + 6) {
+                if (nx < centerX - PLAY_HALF || nx > centerX + PLAY_HALF || nz < centerZ - PLAY_HALF || nz > centerZ + PLAY_HALF) {
                     continue;
                 }
                 BlockKey neighbor = new BlockKey(world.getName(), nx, current.y(), nz);
@@ -4658,10 +4658,10 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
      * the clamped fallback at centre - 2 is returned without checking it.
      */
     private int[] pickBouncyStairAnchor(Player streamer) {
-        int minX = centerX - 6 + 1;
-        int maxX = centerX + 6 - 4;
-        int minZ = centerZ - 6 + 1;
-        int maxZ = centerZ + 6 - 4;
+        int minX = centerX - PLAY_HALF + 1;
+        int maxX = centerX + PLAY_HALF - 4;
+        int minZ = centerZ - PLAY_HALF + 1;
+        int maxZ = centerZ + PLAY_HALF - 4;
 
         int preferredX = streamer == null ? centerX : streamer.getLocation().getBlockX();
         int preferredZ = streamer == null ? centerZ : streamer.getLocation().getBlockZ();
@@ -4705,7 +4705,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         for (int[] offset : BOUNCY_RESCUE_STAIR_OFFSETS) {
             int x = anchorX + offset[0];
             int z = anchorZ + offset[1];
-            if (x < centerX - 6 || x > centerX + 6 || z < centerZ - 6 || z > centerZ + 6) {
+            if (x < centerX - PLAY_HALF || x > centerX + PLAY_HALF || z < centerZ - PLAY_HALF || z > centerZ + PLAY_HALF) {
                 return false;
             }
             if (bouncyVerticalPadColumns.contains(packBouncyColumn(x, z))) {
@@ -4794,7 +4794,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
                 for (int dz = -1; dz <= 1; dz++) {
                     int bx = x + dx;
                     int bz = z + dz;
-                    if (bx < centerX - 6 || bx > centerX + 6 || bz < centerZ - 6 || bz > centerZ + 6) {
+                    if (bx < centerX - PLAY_HALF || bx > centerX + PLAY_HALF || bz < centerZ - PLAY_HALF || bz > centerZ + PLAY_HALF) {
                         continue;
                     }
                     if (dy == 0 && dx == 0 && dz == 0) {
@@ -4817,7 +4817,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
             for (int dz = -1; dz <= 1; dz++) {
                 int x = streamer.getLocation().getBlockX() + dx;
                 int z = streamer.getLocation().getBlockZ() + dz;
-                if (x < centerX - 6 || x > centerX + 6 || z < centerZ - 6 || z > centerZ + 6) {
+                if (x < centerX - PLAY_HALF || x > centerX + PLAY_HALF || z < centerZ - PLAY_HALF || z > centerZ + PLAY_HALF) {
                     continue;
                 }
                 setTrackedType(x, y, z, Material.SLIME_BLOCK);
@@ -5018,7 +5018,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         // Keep the honey pad out from under the first bouncy platform.
         if (isUnderInitialBouncyPlatform(spawnBlockX, spawnBlockZ)) {
             // This moves the pad to 5 blocks east of the centre.
-            spawnBlockX = centerX + 6 - 1;
+            spawnBlockX = centerX + PLAY_HALF - 1;
         }
 
         // The pad and its two blocks of headroom are rewritten on every call, so a setback to
@@ -5077,9 +5077,9 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     private int clearAllBouncySlimeBlocks(int seconds) {
         int removed = 0;
         int maxY = bouncyUpperY();
-        for (int x = centerX - 6; x <= centerX + 6; x++) {
+        for (int x = centerX - PLAY_HALF; x <= centerX + PLAY_HALF; x++) {
             for (int y = floorY; y <= maxY; y++) {
-                for (int z = centerZ - 6; z <= centerZ + 6; z++) {
+                for (int z = centerZ - PLAY_HALF; z <= centerZ + PLAY_HALF; z++) {
                     if (world.getBlockAt(x, y, z).getType() == Material.SLIME_BLOCK) {
                         placeTemporaryBlock(x, y, z, Material.AIR, seconds);
                         removed++;
@@ -5205,7 +5205,7 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         buildGravityPlatform(centerX, centerZ, floorY + modeTarget, 2, GRAVITY_FLIP_GOAL_MATERIAL);
         setTrackedType(centerX, floorY + modeTarget + 1, centerZ, Material.BEACON);
         // The spawn is 5.5 blocks east of the centre. Yaw 90 faces negative X, toward the tower.
-        spawnLocation = new Location(world, centerX + 6 - 0.5, floorY + 1.0, centerZ + 0.5, 90f, 0f);
+        spawnLocation = new Location(world, centerX + PLAY_HALF - 0.5, floorY + 1.0, centerZ + 0.5, 90f, 0f);
     }
 
     private void buildTntSpleefArena() {
@@ -6808,8 +6808,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
         boolean sweepX = random.nextBoolean();
         int axis = sweepX ? streamer.getLocation().getBlockX() : streamer.getLocation().getBlockZ();
-        int minAxis = sweepX ? centerX - 6 : centerZ - 6;
-        int maxAxis = sweepX ? centerX + 6 : centerZ + 6;
+        int minAxis = sweepX ? centerX - PLAY_HALF : centerZ - PLAY_HALF;
+        int maxAxis = sweepX ? centerX + PLAY_HALF : centerZ + PLAY_HALF;
         List<Integer> requestedLines = new ArrayList<>();
         // Lines are clamped into the area, so several can land on the same edge. Example: centreX
         // 0 and streamer x 5 give 1, 5 and 6 (9 is clamped to 6).
@@ -6846,8 +6846,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         List<BlockKey> candidates = new ArrayList<>();
         int playerX = streamer == null ? centerX : streamer.getLocation().getBlockX();
         int playerZ = streamer == null ? centerZ : streamer.getLocation().getBlockZ();
-        int minOther = sweepX ? centerZ - 6 : centerX - 6;
-        int maxOther = sweepX ? centerZ + 6 : centerX + 6;
+        int minOther = sweepX ? centerZ - PLAY_HALF : centerX - PLAY_HALF;
+        int maxOther = sweepX ? centerZ + PLAY_HALF : centerX + PLAY_HALF;
         for (int other = minOther; other <= maxOther; other++) {
             int x = sweepX ? line : other;
             int z = sweepX ? other : line;
@@ -6947,8 +6947,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
      * walkable.
      */
     private void triggerPlatformLavaSurge(int seconds) {
-        for (int x = centerX - 6; x <= centerX + 6; x++) {
-            for (int z = centerZ - 6; z <= centerZ + 6; z++) {
+        for (int x = centerX - PLAY_HALF; x <= centerX + PLAY_HALF; x++) {
+            for (int z = centerZ - PLAY_HALF; z <= centerZ + PLAY_HALF; z++) {
                 if (world.getBlockAt(x, floorY + 1, z).getType() != Material.AIR) {
                     continue;
                 }
@@ -6998,8 +6998,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
      */
     private BlockKey randomPlatformTile(Player streamer) {
         for (int attempt = 0; attempt < 30; attempt++) {
-            int x = randomBetween(centerX - 6, centerX + 6);
-            int z = randomBetween(centerZ - 6, centerZ + 6);
+            int x = randomBetween(centerX - PLAY_HALF, centerX + PLAY_HALF);
+            int z = randomBetween(centerZ - PLAY_HALF, centerZ + PLAY_HALF);
             if (streamer == null || x != streamer.getLocation().getBlockX() || z != streamer.getLocation().getBlockZ()) {
                 return new BlockKey(world.getName(), x, floorY + 1, z);
             }
@@ -7009,8 +7009,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
     private BlockKey randomPlatformTileByState(Player streamer, boolean requirePresent) {
         List<BlockKey> candidates = new ArrayList<>();
-        for (int x = centerX - 6; x <= centerX + 6; x++) {
-            for (int z = centerZ - 6; z <= centerZ + 6; z++) {
+        for (int x = centerX - PLAY_HALF; x <= centerX + PLAY_HALF; x++) {
+            for (int z = centerZ - PLAY_HALF; z <= centerZ + PLAY_HALF; z++) {
                 if (streamer != null && x == streamer.getLocation().getBlockX() && z == streamer.getLocation().getBlockZ()) {
                     continue;
                 }
@@ -7034,8 +7034,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 
     private int countVisiblePlatformParadoxTiles() {
         int visible = 0;
-        for (int x = centerX - 6; x <= centerX + 6; x++) {
-            for (int z = centerZ - 6; z <= centerZ + 6; z++) {
+        for (int x = centerX - PLAY_HALF; x <= centerX + PLAY_HALF; x++) {
+            for (int z = centerZ - PLAY_HALF; z <= centerZ + PLAY_HALF; z++) {
                 if (isPlatformParadoxSolidTile(world.getBlockAt(x, floorY + 1, z).getType())) {
                     visible++;
                 }
@@ -7229,8 +7229,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         double originX = streamer.getLocation().getX();
         double originZ = streamer.getLocation().getZ();
         // The scan covers the 13 by 13 square around the centre.
-        for (int x = centerX - 6; x <= centerX + 6; x++) {
-            for (int z = centerZ - 6; z <= centerZ + 6; z++) {
+        for (int x = centerX - PLAY_HALF; x <= centerX + PLAY_HALF; x++) {
+            for (int z = centerZ - PLAY_HALF; z <= centerZ + PLAY_HALF; z++) {
                 if (!isInsidePlayable(x, floorY + 1, z)) {
                     continue;
                 }
@@ -7416,8 +7416,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     }
 
     private void refreshLavaLayers() {
-        for (int x = centerX - 6; x <= centerX + 6; x++) {
-            for (int z = centerZ - 6; z <= centerZ + 6; z++) {
+        for (int x = centerX - PLAY_HALF; x <= centerX + PLAY_HALF; x++) {
+            for (int z = centerZ - PLAY_HALF; z <= centerZ + PLAY_HALF; z++) {
                 for (int y = floorY; y <= lavaRiseMaxY(); y++) {
                     Block block = world.getBlockAt(x, y, z);
                     BlockKey key = new BlockKey(world.getName(), x, y, z);
@@ -7439,8 +7439,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         // Unlike refreshLavaLayers, this removes every lava block in range, temporary ones
         // included.
         lavaLevelY = floorY - 1;
-        for (int x = centerX - 6; x <= centerX + 6; x++) {
-            for (int z = centerZ - 6; z <= centerZ + 6; z++) {
+        for (int x = centerX - PLAY_HALF; x <= centerX + PLAY_HALF; x++) {
+            for (int z = centerZ - PLAY_HALF; z <= centerZ + PLAY_HALF; z++) {
                 for (int y = floorY; y <= lavaRiseMaxY(); y++) {
                     if (world.getBlockAt(x, y, z).getType() == Material.LAVA) {
                         setTrackedType(x, y, z, Material.AIR);
@@ -7462,10 +7462,10 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
         int pz = streamer.getLocation().getBlockZ();
         // These are the four arena edges in line with the streamer's x and z.
         int[][] positions = new int[][] {
-            { centerX - 6, pz },
-            { centerX + 6, pz },
-            { px, centerZ - 6 },
-            { px, centerZ + 6 }
+            { centerX - PLAY_HALF, pz },
+            { centerX + PLAY_HALF, pz },
+            { px, centerZ - PLAY_HALF },
+            { px, centerZ + PLAY_HALF }
         };
 
         int placed = 0;
@@ -7532,8 +7532,8 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
     private int collapseLavaRiseStructureToFallingSand() {
         int collapsed = 0;
         for (int y = lavaRiseMaxY(); y >= floorY + 1; y--) {
-            for (int x = centerX - 6; x <= centerX + 6; x++) {
-                for (int z = centerZ - 6; z <= centerZ + 6; z++) {
+            for (int x = centerX - PLAY_HALF; x <= centerX + PLAY_HALF; x++) {
+                for (int z = centerZ - PLAY_HALF; z <= centerZ + PLAY_HALF; z++) {
                     Block block = world.getBlockAt(x, y, z);
                     Material type = block.getType();
                     if (type != Material.COBBLESTONE && type != Material.OBSIDIAN && type != Material.STONE && type != Material.SAND) {
