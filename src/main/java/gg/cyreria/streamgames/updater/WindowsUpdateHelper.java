@@ -69,8 +69,8 @@ final class WindowsUpdateHelper {
   }
 
   static void launch(Path root, Path stage, Path backup, List<StandaloneUpdater.Change> changes,
-      List<Path> worlds, String minecraftVersion) throws Exception {
-    String script = generate(root, stage, backup, changes, worlds, minecraftVersion,
+      List<Path> worlds, String launcherMessage) throws Exception {
+    String script = generate(root, stage, backup, changes, worlds, launcherMessage,
         ProcessHandle.current().pid());
     Files.writeString(stage.resolve("finish-update.cmd"), script, StandardCharsets.US_ASCII);
     Files.writeString(stage.resolve("pending.json"),
@@ -87,7 +87,7 @@ final class WindowsUpdateHelper {
   }
 
   static String generate(Path root, Path stage, Path backup, List<StandaloneUpdater.Change> changes,
-      List<Path> worlds, String minecraftVersion, long parentPid) throws IOException {
+      List<Path> worlds, String launcherMessage, long parentPid) throws IOException {
     validatePlan(root, changes, worlds);
     String staging = relative(root, stage);
     String backupPath = relative(root, backup);
@@ -159,9 +159,9 @@ final class WindowsUpdateHelper {
     if (changes.stream().anyMatch(change -> change.label.equals("TikFinity profile"))) {
       script.append("echo Re-import the updated profile from the TikFinity Profile folder.\n");
     }
-    if (!minecraftVersion.isEmpty()) {
+    if (!launcherMessage.isEmpty()) {
       Matcher version = Pattern
-          .compile("Java Edition ([0-9]+(?:\\.[0-9]+)+) to join").matcher(minecraftVersion);
+          .compile("Java Edition ([0-9]+(?:\\.[0-9]+)+) to join").matcher(launcherMessage);
       if (!version.find()) {
         throw new IOException("Invalid Minecraft launcher version.");
       }
