@@ -251,8 +251,8 @@ public final class StandaloneUpdater {
             if (change.asset == null) {
                 continue;
             }
-            long asset = UpdateSupport.number(change.asset, "sizeBytes");
-            long size = asset > 0L ? asset : MAX_DOWNLOAD;
+            long sizeBytes = UpdateSupport.number(change.asset, "sizeBytes");
+            long size = sizeBytes > 0L ? sizeBytes : MAX_DOWNLOAD;
             needed = Math.addExact(needed, size);
             if (change.label.equals("Java")) {
                 needed = Math.addExact(needed, Math.multiplyExact(size, 3L));
