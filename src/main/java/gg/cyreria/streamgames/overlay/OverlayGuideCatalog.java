@@ -477,13 +477,12 @@ public final class OverlayGuideCatalog {
             String fullLine = join(words);
             // The single-line case never returns null because fullLine is always built. The two-
             // and three-line cases return null when there are fewer words than lines.
-            WrapCandidate best = switch (limits.length) {
+            return switch (limits.length) {
                 case 1 -> candidate(List.of(fullLine), limits);
                 case 2 -> bestTwoLineWrap(words, limits);
                 case 3 -> bestThreeLineWrap(words, limits);
                 default -> throw new IllegalArgumentException("Unsupported line count: " + limits.length);
             };
-            return best;
         }
 
         /**
