@@ -549,8 +549,8 @@ public class IdleFarmMode extends GameMode implements Listener {
         }
 
         // Small hut in the middle of the farm.
-        int hatSize = 5;
-        int half = hatSize / 2;
+        int hutSize = 5;
+        int half = hutSize / 2;
         for (int x = centerX - half; x <= centerX + half; x++) {
             for (int z = centerZ - half; z <= centerZ + half; z++) {
                 boolean wall = x == centerX - half || x == centerX + half
