@@ -534,7 +534,7 @@ public class IdleFarmMode extends GameMode implements Listener {
             for (int z = minZ; z <= maxZ; z++) {
                 boolean edge = x == minX || x == maxX || z == minZ || z == maxZ;
                 if (edge) {
-                    for (int y = 2; y <= 4; y++) {
+                    for (int y = 2; y <= BARRIER_HEIGHT; y++) {
                         setTrackedType(x, floorY + y, z, Material.BARRIER);
                     }
                 }
