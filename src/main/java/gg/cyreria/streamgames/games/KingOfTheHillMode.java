@@ -262,7 +262,7 @@ public class KingOfTheHillMode extends GameMode implements Listener {
                 int spawned = spawnRampMobPack(3, MOB_MIN_AHEAD, MOB_MAX_AHEAD);
                 Player streamer = getStreamerPlayer();
                 if (streamer != null) {
-                    applySlowness(streamer, 6, 0);
+                    applySlowness(streamer, HIGH_SLOW_SECONDS, 0);
                 }
                 announceGift(username, "Boulder barrage! 6 boulders, " + spawned + " monsters, and Slowness I");
             } else {
@@ -271,7 +271,7 @@ public class KingOfTheHillMode extends GameMode implements Listener {
                 Player streamer = getStreamerPlayer();
                 if (streamer != null) {
                     pushStreamerUpRamp(streamer, 1.05D, 0.25D);
-                    applySpeed(streamer, 10, 2);
+                    applySpeed(streamer, HIGH_SPEED_SECONDS, 2);
                     streamer.addPotionEffect(new PotionEffect(PotionEffectType.RESISTANCE, 120, 0, false, true, true), true);
                 }
                 announceGift(username, "Sprint kit! Dash up the ramp and cleared " + cleared + " nearby threats");
@@ -286,7 +286,7 @@ public class KingOfTheHillMode extends GameMode implements Listener {
                 Player streamer = getStreamerPlayer();
                 if (streamer != null) {
                     pushStreamerUpRamp(streamer, 0.85D, 0.18D);
-                    applySpeed(streamer, 6, 1);
+                    applySpeed(streamer, MID_SPEED_SECONDS, 1);
                 }
                 announceGift(username, "Dash boost! Burst of speed up the ramp");
             }
