@@ -611,7 +611,7 @@ public class BlastBoxMode extends GameMode implements Listener {
             if (fuse.remainingTicks <= 60) {
                 // Fuses move in steps of 10 ticks, so this flips each loop. 60 gives 6, red; 50
                 // gives 5, TNT; 40 gives 4, red. It starts once three seconds or less are left.
-                boolean showRed = ((fuse.remainingTicks / 10) % 2) == 0;
+                boolean showRed = ((fuse.remainingTicks / LOOP_TICKS) % 2) == 0;
                 setTrackedType(key.x(), key.y(), key.z(), showRed ? Material.REDSTONE_BLOCK : Material.TNT);
             } else {
                 setTrackedType(key.x(), key.y(), key.z(), Material.TNT);
