@@ -228,8 +228,7 @@ public class BlastBoxMode extends GameMode implements Listener {
             int placed = spawnRandomTnt(5, STANDARD_FUSE_TICKS);
             // The oldest fuse may be one of those just placed if the box held no TNT before.
             boolean ignited = igniteOldestTnt();
-            String suffix = ignited ? "spawned " + placed + " TNT + ignited oldest" : "spawned " + placed + " TNT";
-            announceGift(user, suffix);
+            announceGift(user, ignited ? "spawned " + placed + " TNT + ignited oldest" : "spawned " + placed + " TNT");
             return;
         }
 
