@@ -171,8 +171,8 @@ public class LastFerryKitchenMode extends GameMode implements Listener {
         TreeMap<Integer, Action> effective = tiers == null || tiers.isEmpty() ? defaultTiers() : tiers;
         // Example with the default ladder: 50 coins floor to 5 (wash). 0 coins have no floor and
         // get the lowest tier (restock).
-        Map.Entry<Integer, Action> action = effective.floorEntry(coins);
-        return action == null ? effective.firstEntry().getValue() : action.getValue();
+        Map.Entry<Integer, Action> entry = effective.floorEntry(coins);
+        return entry == null ? effective.firstEntry().getValue() : entry.getValue();
     }
 
     private enum Ingredient {
