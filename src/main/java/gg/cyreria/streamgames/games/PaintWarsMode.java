@@ -99,14 +99,14 @@ public class PaintWarsMode extends GameMode implements Listener {
 
 		// Config values are clamped. Grid size is at least 3, round seconds and replenish amount
 		// are at least 1, and target percent is 1..100.
-		this.gridSize = Math.max(3, plugin.getConfig().getInt("game.paintwars.grid-size", 15));
-		this.roundSeconds = Math.max(1, plugin.getConfig().getInt("game.paintwars.round-seconds", 180));
-		this.targetPercent = Math.min(100, Math.max(1, plugin.getConfig().getInt("game.paintwars.target-percent", 80)));
-		this.snowballReplenish = Math.max(1, plugin.getConfig().getInt("game.paintwars.snowball-replenish", 16));
+		this.gridSize = Math.max(3, plugin.getConfig().getInt("game.paintwars.grid-size", DEFAULT_GRID_SIZE));
+		this.roundSeconds = Math.max(1, plugin.getConfig().getInt("game.paintwars.round-seconds", DEFAULT_ROUND_SECONDS));
+		this.targetPercent = Math.min(100, Math.max(1, plugin.getConfig().getInt("game.paintwars.target-percent", DEFAULT_TARGET_PERCENT)));
+		this.snowballReplenish = Math.max(1, plugin.getConfig().getInt("game.paintwars.snowball-replenish", DEFAULT_SNOWBALL_REPLENISH));
 		this.redPainterDurationTicks = Math.max(1,
-				plugin.getConfig().getInt("game.paintwars.red-painter-duration-ticks", 300));
+				plugin.getConfig().getInt("game.paintwars.red-painter-duration-ticks", DEFAULT_RED_PAINTER_DURATION_TICKS));
 		this.redPainterIntervalTicks = Math.max(1,
-				plugin.getConfig().getInt("game.paintwars.red-painter-interval-ticks", 10));
+				plugin.getConfig().getInt("game.paintwars.red-painter-interval-ticks", DEFAULT_RED_PAINTER_INTERVAL_TICKS));
 
 		world = anchor.world();
 		floorY = anchor.floorY();
