@@ -440,10 +440,9 @@ public class ParkourClimbMode extends GameMode implements Listener {
         // The shield blocks only punch and jail.
         shieldTicks += PUNCH_TICKS_SHIELD;
         if (streamer != null) {
-            int ticks = shieldTicks;
             // Glowing is reset to the whole remaining shield time so it ends together with the
             // shield.
-            streamer.addPotionEffect(new PotionEffect(PotionEffectType.GLOWING, ticks, 0, false, false, true), true);
+            streamer.addPotionEffect(new PotionEffect(PotionEffectType.GLOWING, shieldTicks, 0, false, false, true), true);
             Location loc = streamer.getLocation();
             world.spawnParticle(Particle.TOTEM_OF_UNDYING, loc.clone().add(0, 1, 0), 40, 0.5, 0.8, 0.5, 0.2);
             world.playSound(loc, Sound.ITEM_ARMOR_EQUIP_DIAMOND, 1F, 1.2F);
