@@ -87,10 +87,10 @@ public class SheepWranglerMode extends GameMode implements Listener {
      * clear of the main pen at -2..2.
      */
     private static final List<HoldingPenSpec> HOLDING_PENS = List.of(
-            new HoldingPenSpec(-10, -10, DyeColor.WHITE, Material.WHITE_CONCRETE, Material.IRON_BLOCK),
-            new HoldingPenSpec(10, -10, DyeColor.ORANGE, Material.ORANGE_CONCRETE, Material.ORANGE_WOOL),
-            new HoldingPenSpec(-10, 10, DyeColor.MAGENTA, Material.MAGENTA_CONCRETE, Material.MAGENTA_WOOL),
-            new HoldingPenSpec(10, 10, DyeColor.LIGHT_BLUE, Material.LIGHT_BLUE_CONCRETE, Material.LIGHT_BLUE_WOOL)
+            new HoldingPenSpec(-HOLDING_PEN_OFFSET, -HOLDING_PEN_OFFSET, DyeColor.WHITE, Material.WHITE_CONCRETE, Material.IRON_BLOCK),
+            new HoldingPenSpec(HOLDING_PEN_OFFSET, -HOLDING_PEN_OFFSET, DyeColor.ORANGE, Material.ORANGE_CONCRETE, Material.ORANGE_WOOL),
+            new HoldingPenSpec(-HOLDING_PEN_OFFSET, HOLDING_PEN_OFFSET, DyeColor.MAGENTA, Material.MAGENTA_CONCRETE, Material.MAGENTA_WOOL),
+            new HoldingPenSpec(HOLDING_PEN_OFFSET, HOLDING_PEN_OFFSET, DyeColor.LIGHT_BLUE, Material.LIGHT_BLUE_CONCRETE, Material.LIGHT_BLUE_WOOL)
     );
     /**
      * Target colours follow the holding pens in order, so adding a pen also adds a colour to
