@@ -790,9 +790,9 @@ public final class WayfarersLanternMode extends GameMode implements Listener {
         if (!inside(at, 0)) {
             return;
         }
-        double eyeY = at.getY();
+        double feetY = at.getY();
         // The streamer's feet must be at lane level, 0.9 to 2.5 above floorY.
-        if (eyeY < floorY + 0.9 || eyeY > floorY + 2.5) {
+        if (feetY < floorY + 0.9 || feetY > floorY + 2.5) {
             return;
         }
         int x = at.getBlockX() - startX - currentLeg().start;
