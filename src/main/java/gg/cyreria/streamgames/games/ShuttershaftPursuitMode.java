@@ -558,11 +558,11 @@ public class ShuttershaftPursuitMode extends GameMode implements Listener {
         }
         if (houndReleased && hound != null) {
             advanceHound(hound);
-            double widthGap = location.getX() - houndAt.getX();
-            double depthGap = location.getZ() - houndAt.getZ();
+            double gapX = location.getX() - houndAt.getX();
+            double gapZ = location.getZ() - houndAt.getZ();
             // 1.44 is 1.2 squared. A catch needs the hound within 1.2 blocks horizontally and
             // under 1.5 blocks vertically.
-            if (widthGap * widthGap + depthGap * depthGap <= 1.44
+            if (gapX * gapX + gapZ * gapZ <= 1.44
                     && Math.abs(location.getY() - houndAt.getY()) < 1.5) {
                 finish(false, "The hound caught you");
             }
