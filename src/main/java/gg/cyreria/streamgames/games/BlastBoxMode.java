@@ -69,7 +69,7 @@ public class BlastBoxMode extends GameMode implements Listener {
 
     private final Map<BlockKey, TntFuse> tntFuses = new LinkedHashMap<>();
     private final Map<BlockKey, BlockData> originalBlocks = new HashMap<>();
-    private final Map<BlockKey, BlockState> originalTileStates = new HashMap<>();
+    private final Map<BlockKey, BlockState> originalStates = new HashMap<>();
     private final List<UUID> spawnedEntities = new ArrayList<>();
 
     private boolean running;
@@ -132,7 +132,7 @@ public class BlastBoxMode extends GameMode implements Listener {
 
         this.tntFuses.clear();
         this.originalBlocks.clear();
-        this.originalTileStates.clear();
+        this.originalStates.clear();
         this.spawnedEntities.clear();
 
         buildArenaTracked();
@@ -1003,13 +1003,13 @@ public class BlastBoxMode extends GameMode implements Listener {
                 continue;
             }
             blockWorld.getBlockAt(key.x(), key.y(), key.z()).setBlockData(entry.getValue(), false);
-            BlockState tileState = originalTileStates.get(key);
-            if (tileState != null) {
-                tileState.update(true, false);
+            BlockState savedState = originalStates.get(key);
+            if (savedState != null) {
+                savedState.update(true, false);
             }
         }
         originalBlocks.clear();
-        originalTileStates.clear();
+        originalStates.clear();
     }
 
     private void evacuatePlayersFromArena() {
@@ -1178,12 +1178,11 @@ public class BlastBoxMode extends GameMode implements Listener {
         // how it was before the game, however many times it changed since. The snapshot must be
         // taken before setType below.
         if (!originalBlocks.containsKey(key)) {
-            BlockState state = block.getState();
-            if (state instanceof TileState) {
-                originalTileStates.put(key, state);
+            originalBlocks.put(key, block.getBlockData().clone());
+            if (block.getState() instanceof TileState tileState) {
+                originalStates.put(key, tileState);
             }
         }
-        originalBlocks.computeIfAbsent(key, ignored -> block.getBlockData().clone());
 
         if (block.getType() != type) {
             block.setType(type, false);
