@@ -5501,12 +5501,14 @@ public class PrototypeChallengeMode extends GameMode implements Listener {
 				// The start and exit corners are forced open.
 				if (open[gx][gz] || (gx == 1 && gz == 1) || (gx == size - 2 && gz == size - 2)) {
 					for (int dy = 1; dy <= mazeWallHeight; dy++) {
+						clearTemporaryBlockOverride(wx, floorY + dy, wz);
 						setTrackedType(wx, floorY + dy, wz, Material.AIR);
 					}
 					continue;
 				}
 
 				for (int dy = 1; dy <= mazeWallHeight; dy++) {
+					clearTemporaryBlockOverride(wx, floorY + dy, wz);
 					setTrackedType(wx, floorY + dy, wz, Material.STONE_BRICKS);
 				}
 				// Only one key per wall column is recorded, at floorY+1, whatever the wall height.

@@ -252,6 +252,12 @@ class PrototypeChallengeModeTest {
 
         gifts(mode, "DynamicMaze", "removed 1 maze wall|added 1 nearby maze wall", "path walls|nearby walls",
                 "exit beam|reshuffled", "carved|reset to start", "exit marked|maze regenerated");
+        // The 999 help lays glass over the walls for 12 s; a maze rebuilt by a 999 hinder in that time keeps its walls.
+        while (giftLines(mode, 999).stream().noneMatch(line -> line.contains("exit marked"))) { }
+        while (giftLines(mode, 999).stream().noneMatch(line -> line.contains("maze regenerated"))) { }
+        int walls = count(Material.STONE_BRICKS, 64);
+        server.tick(20 * 13);
+        assertEquals(walls, count(Material.STONE_BRICKS, 64));
         move(find(Material.BEACON, 63));
         endsThenRestores(mode, "Victory! reached the maze exit");
     }
