@@ -72,8 +72,9 @@ class PluginUpdateTest {
     @Test
     void newerLatestIsLoggedShownToAdminsOnJoinAndByVersion() throws Exception {
         enable("1.1.0", "1.0.5", "0".repeat(64));
-        assertTrue(log().contains("Update available! v1.0.0 -> v1.1.0"), log());
-        assertTrue(log().contains("CRITICAL: Your version is no longer supported"), log());
+        // The check is marked done before its lines are logged, so the test waits for them.
+        await(() -> log().contains("Update available! v1.0.0 -> v1.1.0"));
+        await(() -> log().contains("CRITICAL: Your version is no longer supported"));
         server.join("admin");
         assertTrue(server.messages("admin").toString().contains("Update available: v1.1.0 - Faster games"),
                 server.messages("admin").toString());
