@@ -270,7 +270,8 @@ class PrototypeChallengeModeTest {
         server.tick(20 * 5);
         assertTrue(count(Material.LIME_CARPET, 64) > 0);
 
-        gifts(mode, "Minefield", "safe tile|fake safe marker", "mine", "safe tiles ahead|pushed the route back",
+        // A route that leaves the start row more than 2 tiles aside leaves the 5-coin hinder nothing to arm.
+        gifts(mode, "Minefield", "safe tile|fake safe marker", "mine|to arm", "safe tiles ahead|pushed the route back",
                 "shield route|reshuffled", "full route shielded|sent back to the start");
         move(find(Material.EMERALD_BLOCK, 63));
         endsThenRestores(mode, "Victory! reached the minefield goal");
